@@ -45,4 +45,41 @@ public class StartTest {
         assertEquals(main.getString(R.string.countMinStock) + " 1", ((TextView) main.findViewById(R.id.txtMinStock)).getText().toString());
         assertEquals(main.getString(R.string.countUser) + " 1", ((TextView) main.findViewById(R.id.txtUser)).getText().toString());
     }
+
+    @Test
+    public void cardsDrawerRowsAndBackOpenTheirScreens() throws Exception {
+        final ActivityMain main = openMain(newFirm());
+        main.findViewById(R.id.cardLocation).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "FragmentListLocation".equals(ActivityMain.activeFragment);
+            }
+        });
+        main.onBackPressed();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "FragmentMain".equals(ActivityMain.activeFragment);
+            }
+        });
+        clickDrawerRow(main, main.getString(R.string.defCategory));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "FragmentListItemItemCategory".equals(ActivityMain.activeFragment);
+            }
+        });
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentByTag("FragmentSettings") != null;
+            }
+        });
+        main.onBackPressed();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "FragmentMain".equals(ActivityMain.activeFragment);
+            }
+        });
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
 }

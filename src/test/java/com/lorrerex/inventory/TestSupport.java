@@ -114,6 +114,24 @@ public final class TestSupport {
         fail("timed out waiting");
     }
 
+    /** Clicks the drawer row showing this label, as a user does after opening the drawer. */
+    public static void clickDrawerRow(ActivityMain main, String label) {
+        android.support.v7.widget.RecyclerView menu = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.recyclerMenu);
+        for (int position = 0; position < menu.getAdapter().getItemCount(); position++) {
+            menu.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            menu.layout(0, 0, 600, 1200);
+            TextView row = findText(menu, label);
+            if (row != null) {
+                ((View) row.getParent()).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no drawer row " + label);
+    }
+
     /** Whether a TextView showing this text is in the activity's window. */
     public static boolean showsText(Activity activity, String text) {
         return findText(activity.getWindow().getDecorView(), text) != null;
