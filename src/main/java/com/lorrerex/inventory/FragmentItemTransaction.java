@@ -1519,6 +1519,8 @@ public class FragmentItemTransaction extends Fragment {
                 // back, the values of the last one remain.
                 while (rs.next()) {
 
+                    // The serial looked up, typed or scanned, is the one writeSerial puts back.
+                    assetSerialNumber = eTxtSerial.getText().toString();
                     assetItemnum = rs.getString("itemnum");
                     assetDescription = rs.getString("description");
                     assetFromLoc = rs.getString("location_code");
