@@ -984,7 +984,11 @@ public class FragmentLocation extends Fragment {
         // before; 0 if it was never set.
         for (int i=0;i<locationTypes.length;i++) {
             if (eTxtLocationType.getText().toString().equals(locationTypes[i])) {
-                selectedLocationType = i; break;
+                selectedLocationType = i;
+                // Remembering the match means pressing Select without tapping keeps the shown
+                // type.
+                selectedLocationTypeStr = locationTypes[i];
+                break;
             }
         }
 
@@ -1000,8 +1004,8 @@ public class FragmentLocation extends Fragment {
                 })
                 .setPositiveButton(getString(R.string.select), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Pressing Select without tapping an item falls back to the first type.
-                        // The string is cleared so the next dialog starts with no choice made.
+                        // Null means no match and no tap: the first type is used. The string
+                        // is cleared so the next dialog starts from the field's text again.
                         if (selectedLocationTypeStr==null) {
                             selectedLocationTypeStr=locationTypes[0];
                             eTxtLocationType.setText(selectedLocationTypeStr);
