@@ -115,7 +115,7 @@ public class FragmentSubscription extends Fragment implements View.OnClickListen
         TextView txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
         txtTitle.setText(getString(R.string.countSubscription).replace(":", ""));
         // Google Play
-        boolean isDebuggable = (0 != (activity.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)); // 0 : Release, FLAG_DEBUGGABLE(2) : Debug Mode
+        boolean isDebuggable = (0 != (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)); // 0 : Release, FLAG_DEBUGGABLE(2) : Debug Mode
         if (isDebuggable) {
             skuSubsMonthly = "android.test.purchased";
             skuSubsQuarterly = "android.test.purchased";
