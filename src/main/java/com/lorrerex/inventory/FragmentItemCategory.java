@@ -409,6 +409,7 @@ public class FragmentItemCategory  extends Fragment {
                 st.executeUpdate();
                 st.close();
                 newStockType = false;
+                stockTypeName = eTxtStockTypeName.getText().toString();
                 setDisabledAfterUpdate ();
                 info.showSnack (activity,view,getString (R.string.successCategoryInserted), R.color.colorSuccess,R.color.colorWhite);
             }
