@@ -519,6 +519,7 @@ public class FragmentUser extends Fragment {
 				st.close();
 
 				newUser=false;
+				itemManagerId = eTxtUserCode.getText().toString();
 				setDisabledAfterUpdate();
 				info.showSnack(activity, view, getString(R.string.successUserInserted), R.color.colorSuccess, R.color.colorWhite);
 			}
@@ -639,7 +640,7 @@ public class FragmentUser extends Fragment {
 						imViewUser.setImageBitmap(ClassImage.rotateBitmapOrientation(itemFile.getAbsolutePath()));
 						info.hideProgress(progress);
 					} else {
-						imViewUser.setImageResource(R.drawable.item);
+						imViewUser.setImageResource(R.drawable.profile);
 						info.hideProgress(progress);
 					}
 				} catch (IOException e) {

@@ -673,7 +673,7 @@ public class FragmentUserProfile extends Fragment {
                         imViewUser.setImageBitmap(ClassImage.rotateBitmapOrientation(itemFile.getAbsolutePath()));
                         info.hideProgress(progress);
                     } else {
-                        imViewUser.setImageResource(R.drawable.item);
+                        imViewUser.setImageResource(R.drawable.profile);
                         info.hideProgress(progress);
                     }
                 } catch (IOException e) {
