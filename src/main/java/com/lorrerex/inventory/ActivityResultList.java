@@ -150,11 +150,11 @@ public class ActivityResultList extends AppCompatActivity {
                         // one.
                         filteredItemManagers.clear();
                         for(ListItemManager item : itemManagers){
-                            // Each item field is upper-cased and trimmed before the test, while
-                            // the typed text is used as entered. An empty filter matches every
+                            // Each item field is upper-cased and trimmed before the test, and
+                            // the typed text is upper-cased too. An empty filter matches every
                             // row, because contains("") is always true.
-                            if (item.getManagerId().toUpperCase().trim().contains(etxtFilter.getText().toString()) ||
-                                    item.getManagerName().toUpperCase().trim().contains(etxtFilter.getText().toString())) {
+                            if (item.getManagerId().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase()) ||
+                                    item.getManagerName().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase())) {
                                 filteredItemManagers.add(item);
                             }
                         }
@@ -166,8 +166,8 @@ public class ActivityResultList extends AppCompatActivity {
                     case "itemCategory"  :
                         filteredItemCategories.clear();
                         for(ListStockType item : itemCategories){
-                            if (item.getStockTypeName().toUpperCase().trim().contains(etxtFilter.getText().toString()) ||
-                                    item.getStockTypeDescription().toUpperCase().trim().contains(etxtFilter.getText().toString())) {
+                            if (item.getStockTypeName().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase()) ||
+                                    item.getStockTypeDescription().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase())) {
                                 filteredItemCategories.add(item);
                             }
                         }
@@ -177,8 +177,8 @@ public class ActivityResultList extends AppCompatActivity {
                     case "itemSku"   :
                         filteredItemSkus.clear();
                         for(ListItemSku item : itemSkus){
-                            if (item.getItemSku().toUpperCase().trim().contains(etxtFilter.getText().toString()) ||
-                                    item.getItemDescription().toUpperCase().trim().contains(etxtFilter.getText().toString())) {
+                            if (item.getItemSku().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase()) ||
+                                    item.getItemDescription().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase())) {
                                 filteredItemSkus.add(item);
                             }
                         }
@@ -188,8 +188,8 @@ public class ActivityResultList extends AppCompatActivity {
                     case "wharehouse"   :
                         filteredLocations.clear();
                         for(ListLocation item : locations){
-                            if (item.getLocationCode().toUpperCase().trim().contains(etxtFilter.getText().toString()) ||
-                                    item.getLocationDescription().toUpperCase().trim().contains(etxtFilter.getText().toString())) {
+                            if (item.getLocationCode().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase()) ||
+                                    item.getLocationDescription().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase())) {
                                 filteredLocations.add(item);
                             }
                         }
@@ -199,8 +199,8 @@ public class ActivityResultList extends AppCompatActivity {
                     case "provider"   :
                         filteredLocations.clear();
                         for(ListLocation item : locations){
-                            if (item.getLocationCode().toUpperCase().trim().contains(etxtFilter.getText().toString()) ||
-                                    item.getLocationDescription().toUpperCase().trim().contains(etxtFilter.getText().toString())) {
+                            if (item.getLocationCode().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase()) ||
+                                    item.getLocationDescription().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase())) {
                                 filteredLocations.add(item);
                             }
                         }
@@ -210,8 +210,8 @@ public class ActivityResultList extends AppCompatActivity {
                     case "client"   :
                         filteredLocations.clear();
                         for(ListLocation item : locations){
-                            if (item.getLocationCode().toUpperCase().trim().contains(etxtFilter.getText().toString()) ||
-                                    item.getLocationDescription().toUpperCase().trim().contains(etxtFilter.getText().toString())) {
+                            if (item.getLocationCode().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase()) ||
+                                    item.getLocationDescription().toUpperCase().trim().contains(etxtFilter.getText().toString().toUpperCase())) {
                                 filteredLocations.add(item);
                             }
                         }
@@ -987,10 +987,9 @@ public class ActivityResultList extends AppCompatActivity {
                             hasImage = true;
                         }
                         else{
-                            // When no image could be downloaded, every list type falls back to the
-                            // profile drawable. The type-specific drawables are used only when
-                            // storage permission is missing.
-                            _imViewItemManager.setImageResource(R.drawable.profile);
+                            // When no image could be downloaded, the row shows the same location
+                            // drawable as when storage permission is missing.
+                            _imViewItemManager.setImageResource(R.drawable.location);
                             _progress.setVisibility(View.GONE);
                         }
                     } catch (IOException e) {
@@ -1178,7 +1177,7 @@ public class ActivityResultList extends AppCompatActivity {
                             hasImage = true;
                         }
                         else{
-                            _imViewItemManager.setImageResource(R.drawable.profile);
+                            _imViewItemManager.setImageResource(R.drawable.item);
                             _progress.setVisibility(View.GONE);
                         }
                     } catch (IOException e) {
@@ -1343,7 +1342,7 @@ public class ActivityResultList extends AppCompatActivity {
                             _progress.setVisibility(View.GONE);
                         }
                         else{
-                            _imViewItemManager.setImageResource(R.drawable.profile);
+                            _imViewItemManager.setImageResource(R.drawable.category);
                             _progress.setVisibility(View.GONE);
                         }
                     } catch (IOException e) {

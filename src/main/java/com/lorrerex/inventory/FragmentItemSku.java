@@ -425,7 +425,7 @@ public class FragmentItemSku extends Fragment
 
                     // The uploaded file is also copied into the local item file, so writeItem can
                     // show it next time without asking the database.
-                    File itemFile = ClassImage.createItemFile(itemSku,"ITEM");
+                    File itemFile = ClassImage.createItemFile(eTxtItemSku.getText().toString(),"ITEM");
                     try {
                         InputStream inStream = new FileInputStream(imageFileTmpComppressed);
                         OutputStream outStream = new FileOutputStream(itemFile);
@@ -622,7 +622,7 @@ public class FragmentItemSku extends Fragment
                     pst.executeUpdate();
                     pst.close();
 
-                    File itemFile = ClassImage.createItemFile(itemSku,"ITEM");
+                    File itemFile = ClassImage.createItemFile(eTxtItemSku.getText().toString(),"ITEM");
                     try {
                         InputStream inStream = new FileInputStream(imageFileTmpComppressed);
                         OutputStream outStream = new FileOutputStream(itemFile);

@@ -146,10 +146,9 @@ public class FragmentListItemSku extends Fragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 List<ListItemSku> sortedData = new ArrayList<>();
                 for (ListItemSku itemSku:data){
-                    // Item fields are upper-cased and trimmed but the typed text is not, so
-                    // letters match only when typed in upper case. Empty text matches every item,
-                    // since contains("") is true.
-                    if (itemSku.getItemSku().toUpperCase().trim().contains(eTxtSearch.getText().toString()) || itemSku.getItemDescription().toUpperCase().trim().contains(eTxtSearch.getText().toString())){
+                    // Item fields and the typed text are both upper-cased, so letters match in
+                    // either case. Empty text matches every item, since contains("") is true.
+                    if (itemSku.getItemSku().toUpperCase().trim().contains(eTxtSearch.getText().toString().toUpperCase()) || itemSku.getItemDescription().toUpperCase().trim().contains(eTxtSearch.getText().toString().toUpperCase())){
                         sortedData.add(itemSku);
                     }
                 }
