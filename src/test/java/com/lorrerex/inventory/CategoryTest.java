@@ -23,7 +23,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -91,7 +90,7 @@ public class CategoryTest {
 
         search.setText("");
         idle();
-        clickRow(list, "HAMMERS");
+        rowCard(list, "HAMMERS").performClick();
         final EditText name = waitForCategory(main);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -114,7 +113,7 @@ public class CategoryTest {
         ActivityMain main = openMain(firm);
         openByDrawer(main);
         waitForList(main);
-        menuButton(main).performClick();
+        fabMenuButton(main).performClick();
         EditText name = waitForCategory(main);
         final EditText description = (EditText) main.findViewById(R.id.eTxtStockTypeDescription);
         assertTrue(name.isEnabled());
@@ -158,7 +157,7 @@ public class CategoryTest {
         final ActivityMain main = openMain(firm);
         main.findViewById(R.id.cardCategory).performClick();
         waitForList(main);
-        menuButton(main).performClick();
+        fabMenuButton(main).performClick();
         EditText name = waitForCategory(main);
 
         main.findViewById(R.id.cardViewItemImage).performClick();
@@ -203,7 +202,7 @@ public class CategoryTest {
         final ActivityMain main = openMain(firm);
         main.findViewById(R.id.cardCategory).performClick();
         waitForRowPhoto(main, 100);
-        clickRow(waitForList(main), "GLOVES");
+        rowCard(waitForList(main), "GLOVES").performClick();
         final EditText name = waitForCategory(main);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -242,7 +241,7 @@ public class CategoryTest {
         ActivityMain main = openMain(firm);
         main.findViewById(R.id.cardCategory).performClick();
         waitForList(main);
-        menuButton(main).performClick();
+        fabMenuButton(main).performClick();
         EditText name = waitForCategory(main);
         name.setText("ABCD");
         main.findViewById(R.id.fab3).performClick();
@@ -266,7 +265,7 @@ public class CategoryTest {
                 return showsText(main, "BOLTS");
             }
         });
-        clickRow(list, "BOLTS");
+        rowCard(list, "BOLTS").performClick();
         waitForCategory(main);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(menu.isMenuHidden());
@@ -303,29 +302,8 @@ public class CategoryTest {
         return (EditText) main.getSupportFragmentManager().findFragmentByTag("FragmentItemCategory").getView().findViewById(R.id.eTxtStockTypeName);
     }
 
-    /** Taps the card of the row that shows the text. */
-    private static void clickRow(ListView list, String text) {
-        View row = findText(list, text);
-        while (row.getId() != R.id.cardView) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-    }
-
     private static void openByDrawer(ActivityMain main) {
         ((View) findText(main.findViewById(R.id.recyclerMenu), main.getString(R.string.defCategory)).getParent()).performClick();
-    }
-
-    /** The menu button the library puts into the FAB menu beside fab2 and fab3. */
-    private static View menuButton(ActivityMain main) {
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.fabMenuEdit);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof com.github.clans.fab.FloatingActionButton && !(child instanceof com.lorrerex.inventory.fab.FloatingActionButton)) {
-                return child;
-            }
-        }
-        throw new AssertionError("no menu button");
     }
 
     /** Installs an app (camera or gallery) that answers the filter. */

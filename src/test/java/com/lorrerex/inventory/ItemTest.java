@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -64,11 +63,11 @@ public class ItemTest {
         assertTrue(showsText(main, "Cordless drill"));
         assertTrue(showsText(main, stock + "2"));
         assertTrue(showsText(main, stock + "40"));
-        assertTrue(((CheckBox) row(main, "DRILL1").findViewById(R.id.cBoxItemSerialNumbered)).isChecked());
-        assertFalse(((CheckBox) row(main, "SCREW1").findViewById(R.id.cBoxItemSerialNumbered)).isChecked());
+        assertTrue(((CheckBox) rowCard(main.getWindow().getDecorView(), "DRILL1").findViewById(R.id.cBoxItemSerialNumbered)).isChecked());
+        assertFalse(((CheckBox) rowCard(main.getWindow().getDecorView(), "SCREW1").findViewById(R.id.cBoxItemSerialNumbered)).isChecked());
         // The stored photo is fetched into the ITEM folder and shown in its row.
         final File cached = new File(Environment.getExternalStorageDirectory(), "Inventory/" + firm + "/ITEM/DRILL1.jpeg");
-        waitUntil(() -> cached.exists() && ((ImageView) row(main, "DRILL1").findViewById(R.id.imViewItem)).getDrawable() instanceof BitmapDrawable);
+        waitUntil(() -> cached.exists() && ((ImageView) rowCard(main.getWindow().getDecorView(), "DRILL1").findViewById(R.id.imViewItem)).getDrawable() instanceof BitmapDrawable);
 
         main.findViewById(R.id.imViewSearch).performClick();
         ((EditText) main.findViewById(R.id.eTxtSearch)).setText("screw");
@@ -98,9 +97,9 @@ public class ItemTest {
 
         // The category picker filters by description in lower case; a row without a photo shows the category placeholder.
         ActivityResultList picker = pick(main, R.id.eTxtStockType, "hand", "TOOLS", "PAINT");
-        final View progress = row(picker, "TOOLS").findViewById(R.id.progress);
+        final View progress = rowCard(picker.getWindow().getDecorView(), "TOOLS").findViewById(R.id.progress);
         waitUntil(() -> progress.getVisibility() == View.GONE);
-        ImageView image = (ImageView) row(picker, "TOOLS").findViewById(R.id.imViewItemManager);
+        ImageView image = (ImageView) rowCard(picker.getWindow().getDecorView(), "TOOLS").findViewById(R.id.imViewItemManager);
         assertEquals(R.drawable.category, shadowOf(image.getDrawable()).getCreatedFromResId());
         choose(main, picker, "TOOLS");
         choose(main, pick(main, R.id.eTxtItemManager, "admin", "Admin User", "Bob Stone"), "Admin User");
@@ -148,7 +147,7 @@ public class ItemTest {
         final ActivityMain main = openMain(firm);
         main.findViewById(R.id.cardItem).performClick();
         waitForRows(main, 1);
-        row(main, "SAW001").performClick();
+        rowCard(main.getWindow().getDecorView(), "SAW001").performClick();
         waitUntil(() -> main.findViewById(R.id.eTxtItemSku) != null
                 && "SAW001".equals(((EditText) main.findViewById(R.id.eTxtItemSku)).getText().toString()));
         EditText sku = (EditText) main.findViewById(R.id.eTxtItemSku);
@@ -157,7 +156,7 @@ public class ItemTest {
         assertFalse(description.isEnabled());
         assertFalse(main.findViewById(R.id.fab3).isEnabled());
 
-        menuButton(main).performClick();
+        fabMenuButton(main).performClick();
         assertTrue(main.findViewById(R.id.fab2).isEnabled());
         main.findViewById(R.id.fab2).performClick();
         assertFalse(sku.isEnabled());
@@ -198,7 +197,7 @@ public class ItemTest {
         waitForRows(main, 1);
         com.lorrerex.inventory.fab.FloatingActionMenu menu = (com.lorrerex.inventory.fab.FloatingActionMenu) main.findViewById(R.id.fabMenuEdit);
         assertTrue(menu.isMenuHidden());
-        row(main, "SAW001").performClick();
+        rowCard(main.getWindow().getDecorView(), "SAW001").performClick();
         waitUntil(() -> main.findViewById(R.id.eTxtItemSku) != null
                 && "SAW001".equals(((EditText) main.findViewById(R.id.eTxtItemSku)).getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -221,7 +220,7 @@ public class ItemTest {
     private static void openNew(final ActivityMain main) {
         main.findViewById(R.id.cardItem).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        menuButton(main).performClick();
+        fabMenuButton(main).performClick();
         waitUntil(() -> main.findViewById(R.id.eTxtItemSku) != null);
     }
 
@@ -245,7 +244,7 @@ public class ItemTest {
 
     /** Taps the picker's row and hands its result back to the screen that asked for it. */
     private static void choose(ActivityMain main, ActivityResultList picker, String rowText) {
-        row(picker, rowText).performClick();
+        rowCard(picker.getWindow().getDecorView(), rowText).performClick();
         assertTrue(picker.isFinishing());
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -253,30 +252,9 @@ public class ItemTest {
     }
 
     private static void save(ActivityMain main) {
-        menuButton(main).performClick();
+        fabMenuButton(main).performClick();
         View fab3 = main.findViewById(R.id.fab3);
         assertTrue(fab3.isEnabled());
         fab3.performClick();
-    }
-
-    /** The row card holding this text. */
-    private static View row(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        while (view.getId() != R.id.cardView) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    /** The menu's own button: the library's button that is not one of the layout's fab2/fab3. */
-    private static View menuButton(ActivityMain main) {
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.fabMenuEdit);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof com.github.clans.fab.FloatingActionButton && !(child instanceof com.lorrerex.inventory.fab.FloatingActionButton)) {
-                return child;
-            }
-        }
-        throw new AssertionError("no menu button");
     }
 }

@@ -61,7 +61,7 @@ public class LocationTest {
                 return cached.exists();
             }
         });
-        final ImageView image = (ImageView) row(main, "WH001").findViewById(R.id.imViewLocation);
+        final ImageView image = (ImageView) rowCard(main.getWindow().getDecorView(), "WH001").findViewById(R.id.imViewLocation);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return image.getDrawable() instanceof BitmapDrawable;
@@ -94,7 +94,7 @@ public class LocationTest {
         waitUntil(shows(list, "Admin User"));
         ((EditText) list.findViewById(R.id.eTxtFilter)).setText("admin");
         shadowOf(Looper.getMainLooper()).idle();
-        row(list, "Admin User").performClick();
+        rowCard(list.getWindow().getDecorView(), "Admin User").performClick();
         assertTrue(list.isFinishing());
         shadowOf(main).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertEquals("Admin User", ((EditText) main.findViewById(R.id.eTxtLocationManager)).getText().toString());
@@ -153,7 +153,7 @@ public class LocationTest {
                 firm, firm + "_CL001");
         final ActivityMain main = openMain(firm);
         openList(main);
-        row(main, "CL001").performClick();
+        rowCard(main.getWindow().getDecorView(), "CL001").performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 View code = main.findViewById(R.id.eTxtLocationCode);
@@ -164,7 +164,7 @@ public class LocationTest {
         EditText description = (EditText) main.findViewById(R.id.eTxtLocationDescription);
         assertFalse(description.isEnabled());
         assertEquals(main.getString(R.string.locTypeClient), ((EditText) main.findViewById(R.id.eTxtLocationType)).getText().toString());
-        menuButton(main).performClick();
+        fabMenuButton(main).performClick();
         main.findViewById(R.id.fab2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(code.isEnabled());
@@ -203,7 +203,7 @@ public class LocationTest {
         openList(main, (View) findText(main.findViewById(R.id.recyclerMenu), main.getString(R.string.defWharehouse)).getParent());
         com.lorrerex.inventory.fab.FloatingActionMenu menu = (com.lorrerex.inventory.fab.FloatingActionMenu) main.findViewById(R.id.fabMenuEdit);
         assertTrue(menu.isMenuHidden());
-        row(main, "WH001").performClick();
+        rowCard(main.getWindow().getDecorView(), "WH001").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(menu.isMenuHidden());
     }
@@ -231,7 +231,7 @@ public class LocationTest {
     private static void openNew(final ActivityMain main) {
         main.findViewById(R.id.cardLocation).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        menuButton(main).performClick();
+        fabMenuButton(main).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return main.findViewById(R.id.eTxtLocationCode) != null;
@@ -251,26 +251,5 @@ public class LocationTest {
         View fab3 = main.findViewById(R.id.fab3);
         assertTrue(fab3.isEnabled());
         fab3.performClick();
-    }
-
-    /** The row card holding this text. */
-    private static View row(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        while (view.getId() != R.id.cardView) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    /** The menu's own button: the library's button that is not one of the layout's fab2/fab3. */
-    private static View menuButton(ActivityMain main) {
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.fabMenuEdit);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof com.github.clans.fab.FloatingActionButton && !(child instanceof com.lorrerex.inventory.fab.FloatingActionButton)) {
-                return child;
-            }
-        }
-        throw new AssertionError("no menu button");
     }
 }

@@ -230,11 +230,7 @@ public class StockMoveTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         final ActivityResultList list = Robolectric.buildActivity(ActivityResultList.class, started.intent).setup().get();
         waitUntil(() -> findText(list.findViewById(R.id.listView), code) != null);
-        View row = findText(list.findViewById(R.id.listView), code);
-        while (row.getId() != R.id.cardView) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        rowCard(list.findViewById(R.id.listView), code).performClick();
         shadowOf(main).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }

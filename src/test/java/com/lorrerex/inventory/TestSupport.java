@@ -132,6 +132,27 @@ public final class TestSupport {
         fail("no drawer row " + label);
     }
 
+    /** The row card (R.id.cardView) under root that shows this text. */
+    public static View rowCard(View root, String text) {
+        View view = findText(root, text);
+        while (view.getId() != R.id.cardView) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The FAB menu's own button: the library's button beside the layout's fab2 and fab3. */
+    public static View fabMenuButton(ActivityMain main) {
+        ViewGroup menu = (ViewGroup) main.findViewById(R.id.fabMenuEdit);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof com.github.clans.fab.FloatingActionButton && !(child instanceof com.lorrerex.inventory.fab.FloatingActionButton)) {
+                return child;
+            }
+        }
+        throw new AssertionError("no menu button");
+    }
+
     /** Whether a TextView showing this text is in the activity's window. */
     public static boolean showsText(Activity activity, String text) {
         return findText(activity.getWindow().getDecorView(), text) != null;

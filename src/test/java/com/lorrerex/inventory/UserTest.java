@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -211,7 +210,7 @@ public class UserTest {
 
     private void openNewUser() {
         openList();
-        menuButton((ViewGroup) main.findViewById(R.id.fabMenuEdit)).performClick();
+        fabMenuButton(main).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return main.findViewById(R.id.eTxtUserCode) != null && field(R.id.eTxtUserCode).isEnabled();
@@ -238,17 +237,6 @@ public class UserTest {
             }
         });
         assertEquals(R.drawable.profile, shadowOf(image().getDrawable()).getCreatedFromResId());
-    }
-
-    /** The menu's own round button: the child that is neither fab2 nor fab3. */
-    private View menuButton(ViewGroup menu) {
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof com.github.clans.fab.FloatingActionButton && child.getId() != R.id.fab2 && child.getId() != R.id.fab3) {
-                return child;
-            }
-        }
-        throw new AssertionError("no menu button");
     }
 
     private void fill(String name, String code, String mail, String phone, String pass, String passAgain) {
