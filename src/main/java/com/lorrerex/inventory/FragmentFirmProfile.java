@@ -734,15 +734,15 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                     // Any value below zero, including the -1 marker, is written as null.
                     if (eventLongitude>=0) {
                         sql+="     ,firm_longitude = ? \n";
-                        // Keeps the first 10 characters of the decimal text. For example,
-                        // 35.48612345678 is stored as "35.4861234".
-                        params.add(String.valueOf(eventLongitude).substring(0,10));
+                        // Keeps at most the first 10 characters of the decimal text. For example,
+                        // 35.48612345678 is stored as "35.4861234"; a shorter text is stored whole.
+                        params.add(String.valueOf(eventLongitude).substring(0,Math.min(10,String.valueOf(eventLongitude).length())));
                     } else {
                         sql+="     ,firm_longitude = null \n";
                     }
                     if (eventLattitude>=0) {
                         sql+="     ,firm_lattitude = ? \n";
-                        params.add(String.valueOf(eventLattitude).substring(0,10));
+                        params.add(String.valueOf(eventLattitude).substring(0,Math.min(10,String.valueOf(eventLattitude).length())));
                     } else {
                         sql+="     ,firm_lattitude = null \n";
                     }
@@ -1608,8 +1608,8 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                         // address watcher, which clears addressCalculated, so setting the flag any
                         // earlier would be undone.
                         addressCalculated=true;
-                        info.hideProgress(progress);
                     }
+                    info.hideProgress(progress);
                 } catch (IOException e) {
                     Log.e("tag", e.getMessage());
                     info.hideProgress(progress);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -57,9 +59,11 @@ public class FirmProfileTest {
     @Implements(Geocoder.class)
     public static class ShadowAnswers {
         static List<Address> answers = new ArrayList<>();
+        static int pointsAsked;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            pointsAsked++;
             return answers;
         }
 
@@ -75,6 +79,7 @@ public class FirmProfileTest {
     @Before
     public void clearAnswers() {
         ShadowAnswers.answers = new ArrayList<>();
+        ShadowAnswers.pointsAsked = 0;
     }
 
     @Test
@@ -159,14 +164,17 @@ public class FirmProfileTest {
         String firm = newFirm();
         open(firm);
         main.findViewById(R.id.fab2).performClick();
-        type(R.id.eTxtFirmAddress, "Atatürk Blv. 1 Ankara");
-        ShadowAnswers.answers = Arrays.asList(address(39.9208123, 32.8541987, "Türkiye", "Ankara", "Çankaya"));
+        type(R.id.eTxtFirmAddress, "Bağdat Cd. 1 İstanbul");
+        // the latitude's text is shorter than 10 characters and is kept whole; the longitude's is cut to 10
+        ShadowAnswers.answers = Arrays.asList(address(40.967521, 29.06123456, "Türkiye", "İstanbul", "Kadıköy"));
         checkAddress(R.string.addressFound);
-        assertTrue(showsText(main, "Map\nTest Firm " + firm + "\n39.92081, 32.85420"));
-        assertEquals("Çankaya", field(R.id.eTxtFirmCounty));
+        assertTrue(showsText(main, "Map\nTest Firm " + firm + "\n40.96752, 29.06123"));
+        assertEquals("Kadıköy", field(R.id.eTxtFirmCounty));
         save(firm, "Test Firm " + firm);
-        assertEquals("39.9208123|32.8541987|Atatürk Blv. 1 Ankara|Çankaya", value("select concat(firm_lattitude, '|',"
+        assertEquals("40.967521|29.0612345|Bağdat Cd. 1 İstanbul|Kadıköy", value("select concat(firm_lattitude, '|',"
                 + " firm_longitude, '|', firm_address, '|', firm_county) from firm where firm_id=?", firm));
+        assertEquals("40.967521|29.0612345", value("select concat(firm_lattitude, '|', firm_longitude) from log_firm"
+                + " where firm_id=? and log_action='update'", firm));
     }
 
     @Test
@@ -180,10 +188,7 @@ public class FirmProfileTest {
         tapped.setThoroughfare("Sivas Cd.");
         tapped.setSubThoroughfare("12");
         ShadowAnswers.answers = Arrays.asList(tapped);
-        View map = profile.getChildFragmentManager().findFragmentById(R.id.map).getView();
-        float x = map.getWidth() / 2f + 7, y = map.getHeight() / 2f + 9;
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, x, y, 0));
+        tapMap();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return field(R.id.eTxtFirmAddress).length() > 0;
@@ -194,6 +199,24 @@ public class FirmProfileTest {
         double latitude = Double.parseDouble(value("select firm_lattitude from firm where firm_id=? and firm_address like 'Kayseri%'", firm));
         double longitude = Double.parseDouble(value("select firm_longitude from firm where firm_id=?", firm));
         assertTrue(showsText(main, String.format(Locale.US, "Map\nTest Firm %s\n%.5f, %.5f", firm, latitude, longitude)));
+    }
+
+    @Test
+    public void mapTapWithNoAddressLeavesTheFieldsAndHidesTheProgress() throws Exception {
+        String firm = newFirm();
+        open(firm);
+        main.findViewById(R.id.fab2).performClick();
+        tapMap();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAnswers.pointsAsked > 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Türkiye", "", "", ""), Arrays.asList(field(R.id.eTxtFirmCountry),
+                field(R.id.eTxtFirmProvince), field(R.id.eTxtFirmCounty), field(R.id.eTxtFirmAddress)));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -244,6 +267,13 @@ public class FirmProfileTest {
         save(firm, "Test Firm " + firm);
         assertTrue(Integer.parseInt(value("select length(firm_image) from firm where firm_id=?", firm)) > 0);
         assertTrue(ClassImage.createItemFile(firm, "FIRM").exists());
+    }
+
+    private void tapMap() {
+        View map = profile.getChildFragmentManager().findFragmentById(R.id.map).getView();
+        float x = map.getWidth() / 2f + 7, y = map.getHeight() / 2f + 9;
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void assertRefused(int id, String text, int message) {
