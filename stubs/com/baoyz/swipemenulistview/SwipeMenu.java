@@ -1,29 +1,6 @@
 // Stand-in for the swipe-menu list library, which no registry serves here: the menu of one row,
-// the items a SwipeMenuCreator adds to it, in order.
+// handed to a SwipeMenuCreator. The project's creators add no item to it.
 package com.baoyz.swipemenulistview;
 
-import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.List;
-
 public class SwipeMenu {
-    private Context context;
-    private List<SwipeMenuItem> menuItems = new ArrayList<>();
-
-    public SwipeMenu(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public void addMenuItem(SwipeMenuItem item) {
-        menuItems.add(item);
-    }
-
-    public List<SwipeMenuItem> getMenuItems() {
-        return menuItems;
-    }
 }

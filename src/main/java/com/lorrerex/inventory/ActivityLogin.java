@@ -160,9 +160,6 @@ public class ActivityLogin extends AppCompatActivity {
                     rs.close();
                     st.close();
 
-                    ActivityMain.param_1 = url;
-                    ActivityMain.param_2 = user;
-                    ActivityMain.param_3 = pass;
                     signedIn = true;
                 } else {
                     rs.close();

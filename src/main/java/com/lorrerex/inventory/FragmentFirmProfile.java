@@ -736,13 +736,15 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                         sql+="     ,firm_longitude = ? \n";
                         // Keeps at most the first 10 characters of the decimal text. For example,
                         // 35.48612345678 is stored as "35.4861234"; a shorter text is stored whole.
-                        params.add(String.valueOf(eventLongitude).substring(0,Math.min(10,String.valueOf(eventLongitude).length())));
+                        String longitude=String.valueOf(eventLongitude);
+                        params.add(longitude.substring(0,Math.min(10,longitude.length())));
                     } else {
                         sql+="     ,firm_longitude = null \n";
                     }
                     if (eventLattitude>=0) {
                         sql+="     ,firm_lattitude = ? \n";
-                        params.add(String.valueOf(eventLattitude).substring(0,Math.min(10,String.valueOf(eventLattitude).length())));
+                        String lattitude=String.valueOf(eventLattitude);
+                        params.add(lattitude.substring(0,Math.min(10,lattitude.length())));
                     } else {
                         sql+="     ,firm_lattitude = null \n";
                     }

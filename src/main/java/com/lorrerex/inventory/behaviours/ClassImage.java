@@ -42,7 +42,7 @@ public class ClassImage {
      * the file itself is not, so exists() tells whether the picture is already on the device.
      */
     public static File createItemFile(String code, String folder) throws IOException {
-        File itemFile = new File(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder + "/" + code + ".jpeg");
+        File itemFile = new File(firmFolder(), folder + "/" + code + ".jpeg");
         itemFile.getParentFile().mkdirs();
         return itemFile;
     }
@@ -121,7 +121,7 @@ public class ClassImage {
      * whether it does. The callers start the camera or the gallery only when it does.
      */
     public static boolean checkFolder(String folder) {
-        File dir = new File(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder);
+        File dir = new File(firmFolder(), folder);
         if (!dir.isDirectory()) {
             return dir.mkdirs();
         }
@@ -149,9 +149,14 @@ public class ClassImage {
      * written too.
      */
     private static File tmpFolder() {
-        File dir = new File(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id);
+        File dir = firmFolder();
         dir.mkdirs();
         return dir;
+    }
+
+    /** <external storage>/<defaultDirectory>/<firm_id>, the folder of the firm's pictures. */
+    private static File firmFolder() {
+        return new File(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id);
     }
 
     /**

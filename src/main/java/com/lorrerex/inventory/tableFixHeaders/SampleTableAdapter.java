@@ -44,10 +44,6 @@ public abstract class SampleTableAdapter implements TableAdapter {
         dataSetObservable.notifyChanged();
     }
 
-    public void notifyDataSetInvalidated() {
-        dataSetObservable.notifyInvalidated();
-    }
-
     public abstract String getCellString(int row, int column);
 
     public abstract int getLayoutResource(int row, int column);

@@ -32,12 +32,6 @@ public class TableFixHeaders extends ViewGroup {
             dataChanged = true;
             requestLayout();
         }
-
-        @Override
-        public void onInvalidated() {
-            dataChanged = true;
-            requestLayout();
-        }
     };
     private boolean dataChanged;
 
@@ -176,11 +170,12 @@ public class TableFixHeaders extends ViewGroup {
                 int column = c < firstColumn ? -1 : c;
                 int left = column < 0 ? 0 : widths[0] + columnStarts[column] - offsetX;
                 View view = cells.get(key(row, column));
-                if (view == null) {
+                boolean made = view == null;
+                if (made) {
                     view = makeView(row, column);
                     cells.put(key(row, column), view);
                 }
-                if (view.isLayoutRequested()) {
+                if (made || view.isLayoutRequested()) {
                     view.measure(MeasureSpec.makeMeasureSpec(widths[column + 1], MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(heights[row + 1], MeasureSpec.EXACTLY));
                 }
@@ -202,8 +197,6 @@ public class TableFixHeaders extends ViewGroup {
         View view = adapter.getView(row, column, convertView, this);
         LayoutParams params = view.getLayoutParams();
         addViewInLayout(view, -1, params != null ? params : generateDefaultLayoutParams(), true);
-        view.measure(MeasureSpec.makeMeasureSpec(widths[column + 1], MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(heights[row + 1], MeasureSpec.EXACTLY));
         return view;
     }
 
@@ -282,10 +275,7 @@ public class TableFixHeaders extends ViewGroup {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                lastX = event.getX();
-                lastY = event.getY();
-                dragging = false;
-                scroller.forceFinished(true);
+                startGesture(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfMoved(event);
@@ -303,10 +293,7 @@ public class TableFixHeaders extends ViewGroup {
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                lastX = event.getX();
-                lastY = event.getY();
-                dragging = false;
-                scroller.forceFinished(true);
+                startGesture(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfMoved(event);
@@ -335,6 +322,14 @@ public class TableFixHeaders extends ViewGroup {
                 break;
         }
         return true;
+    }
+
+    // A new touch stops a fling and is not a drag yet.
+    private void startGesture(MotionEvent event) {
+        lastX = event.getX();
+        lastY = event.getY();
+        dragging = false;
+        scroller.forceFinished(true);
     }
 
     private void endDrag() {
