@@ -77,7 +77,6 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
     List<ListFirm> data=new ArrayList<>();
     private Activity activity;
     private View view;
-    private String sql;
     private ClassInformation info;
     private FloatingActionMenu fabMenuEdit;
     private FloatingActionButton fabMiddle,fabBottom;
@@ -526,7 +525,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
             if (cn == null) {
                 info.showToast(activity,"Bağlantı hatası...",false);
             } else {
-                sql="";
+                String sql="";
                 sql+="select \n";
                 sql+="     firm_name \n";
                 sql+="    ,firm_mail \n";
@@ -687,7 +686,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 // to params at once, so params.get(i) binds to placeholder i + 1. Empty fields
                 // write SQL null instead of an empty string. firm_name comes first without a
                 // leading comma, and every later column starts with one.
-                sql="";
+                String sql="";
                 sql+="UPDATE firm SET \n";
                 if (!eTxtFirmName.getText().toString().equals("")){
                     sql+="     firm_name = ? \n";
@@ -1240,7 +1239,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
             if (cn == null) {
                 info.showSnack(activity,eTxtFirmId,getString(R.string.connectionNull), R.color.colorError, R.color.colorWhite);
             } else {
-                sql="";
+                String sql="";
                 // Türkiye gets order_id 1 and every other country 2. Türkiye therefore heads the
                 // list, and the outer order by sorts the rest alphabetically.
                 sql+="select t.country_name from ( \r\n";
@@ -1278,7 +1277,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
             if (cn == null) {
                 info.showSnack(activity,eTxtFirmId,getString(R.string.connectionNull), R.color.colorError, R.color.colorWhite);
             } else {
-                sql="";
+                String sql="";
                 // Provinces are found through the country's name, so queriedCountry must equal a
                 // country_name exactly.
                 sql="select * from province where country_id = (select country_id from country where country_name=?) order by province_name asc";
@@ -1313,7 +1312,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
             if (cn == null) {
                 info.showSnack(activity,eTxtFirmId,getString(R.string.connectionNull), R.color.colorError, R.color.colorWhite);
             } else {
-                sql="";
+                String sql="";
                 // Counties are matched by province name alone.
                 sql="select county_name from county where province_name=? order by county_name asc";
                 PreparedStatement pst = cn.prepareStatement(sql);
