@@ -1,14 +1,19 @@
 // Stand-in for the swipe-menu list library, which no registry serves here: a plain ListView that
-// reports a horizontal swipe on a row to its OnSwipeListener. The project's menu creators add no
-// item to a row's menu, so a swipe opens no menu: the creator and the item-click listener are taken
-// and not kept, and smoothCloseMenu has nothing to close.
+// keeps a menu creator and two listeners. Swiping a row to the left builds that row's menu with the
+// creator and shows its items as buttons over the row's right end; a button click reports the row,
+// the menu and the item's index.
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 public class SwipeMenuListView extends ListView {
 
@@ -22,7 +27,10 @@ public class SwipeMenuListView extends ListView {
         boolean onMenuItemClick(int position, SwipeMenu menu, int index);
     }
 
+    private SwipeMenuCreator menuCreator;
     private OnSwipeListener onSwipeListener;
+    private OnMenuItemClickListener onMenuItemClickListener;
+    private PopupWindow menuWindow;
     private float downX;
     private float downY;
     private int swipePosition = INVALID_POSITION;
@@ -41,6 +49,7 @@ public class SwipeMenuListView extends ListView {
     }
 
     public void setMenuCreator(SwipeMenuCreator menuCreator) {
+        this.menuCreator = menuCreator;
     }
 
     public void setOnSwipeListener(OnSwipeListener onSwipeListener) {
@@ -48,10 +57,15 @@ public class SwipeMenuListView extends ListView {
     }
 
     public void setOnMenuItemClickListener(OnMenuItemClickListener onMenuItemClickListener) {
+        this.onMenuItemClickListener = onMenuItemClickListener;
     }
 
-    /** Hides the open menu; none is ever open here. */
+    /** Hides the open menu, if any. */
     public void smoothCloseMenu() {
+        if (menuWindow != null) {
+            menuWindow.dismiss();
+            menuWindow = null;
+        }
     }
 
     @Override
@@ -109,8 +123,55 @@ public class SwipeMenuListView extends ListView {
                 if (onSwipeListener != null) {
                     onSwipeListener.onSwipeEnd(swipePosition);
                 }
+                if (ev.getActionMasked() == MotionEvent.ACTION_UP && ev.getX() < downX) {
+                    openMenu(swipePosition);
+                } else {
+                    smoothCloseMenu();
+                }
                 return true;
         }
         return swiping;
+    }
+
+    private void openMenu(final int position) {
+        smoothCloseMenu();
+        View row = getChildAt(position - getFirstVisiblePosition());
+        if (row == null) {
+            return;
+        }
+        final SwipeMenu menu = new SwipeMenu();
+        if (menuCreator != null) {
+            menuCreator.create(menu);
+        }
+        if (menu.getMenuItems().isEmpty()) {
+            return;
+        }
+        LinearLayout buttons = new LinearLayout(getContext());
+        int width = 0;
+        for (int i = 0; i < menu.getMenuItems().size(); i++) {
+            SwipeMenuItem item = menu.getMenuItems().get(i);
+            TextView button = new TextView(getContext());
+            button.setGravity(Gravity.CENTER);
+            button.setBackground(item.getBackground());
+            button.setText(item.getTitle());
+            button.setTextSize(item.getTitleSize());
+            button.setTextColor(item.getTitleColor());
+            final int index = i;
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // A listener that returns true keeps the menu open.
+                    if (onMenuItemClickListener == null
+                            || !onMenuItemClickListener.onMenuItemClick(position, menu, index)) {
+                        smoothCloseMenu();
+                    }
+                }
+            });
+            buttons.addView(button, new LinearLayout.LayoutParams(item.getWidth(), LinearLayout.LayoutParams.MATCH_PARENT));
+            width += item.getWidth();
+        }
+        // Focusable, so a touch outside the buttons closes the menu.
+        menuWindow = new PopupWindow(buttons, width, row.getHeight(), true);
+        menuWindow.showAsDropDown(row, row.getWidth() - width, -row.getHeight());
     }
 }

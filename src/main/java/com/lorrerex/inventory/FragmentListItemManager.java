@@ -132,6 +132,8 @@ public class FragmentListItemManager extends Fragment {
                 deleteItem.setTitleSize(18);
                 // set item title font color
                 deleteItem.setTitleColor(Color.WHITE);
+                // add to menu
+                menu.addMenuItem(deleteItem);
             }
         };
         listView.setMenuCreator(creator);

@@ -130,6 +130,7 @@ public class FragmentListLocation extends Fragment
                 item1.setTitle("DELETE");
                 item1.setTitleSize(18);
                 item1.setTitleColor(Color.WHITE);
+                menu.addMenuItem(item1);
             }
         };
         listView.setMenuCreator(creator);
