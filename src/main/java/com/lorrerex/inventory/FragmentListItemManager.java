@@ -73,6 +73,7 @@ public class FragmentListItemManager extends Fragment {
     private EditText eTxtSearch;
     private ImageView imViewSearch;
     private List<ListItemManager> filteredData = new ArrayList<>();
+    private TextWatcher searchWatcher;
     private FloatingActionMenu fabMenuEdit;
     private boolean allowGone = true;
     private boolean allowVisible = true;
@@ -152,8 +153,14 @@ public class FragmentListItemManager extends Fragment {
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 switch (index) {
                     case 0:
-                        // delete
-                        itemManagers.remove(position);
+                        // delete the row shown at this position, from the shown and the full list
+                        ListItemManager shown = filteredData.remove(position);
+                        for (ListItemManager list:itemManagers) {
+                            if (list.getManagerId().equals(shown.getManagerId())) {
+                                itemManagers.remove(list);
+                                break;
+                            }
+                        }
                         listView.smoothCloseMenu();
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -238,7 +245,7 @@ public class FragmentListItemManager extends Fragment {
         // to other views that share the background.
         eTxtSearch.getBackground().mutate()
                 .setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
-        eTxtSearch.addTextChangedListener(new TextWatcher() {
+        eTxtSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -294,8 +301,8 @@ public class FragmentListItemManager extends Fragment {
     }
 
     /**
-     * The database work runs off the UI thread. checkUsers fills the lists, then writeUsers posts
-     * the view update back to the UI thread. The boolean from checkUsers is not used.
+     * The database work runs off the UI thread. checkUsers posts the lists' refill, then writeUsers
+     * posts the view update back to the UI thread. The boolean from checkUsers is not used.
      */
     private void getUsers() {
         new Thread(new Runnable() {
@@ -310,9 +317,10 @@ public class FragmentListItemManager extends Fragment {
     }
 
     /**
-     * Loads every user of ActivityMain.firm_id into both itemManagers and filteredData. Returns
-     * false on any exception and logs it. The lists are cleared only after the query has returned,
-     * so a driver or connection failure leaves the previous rows in place.
+     * Loads every user of ActivityMain.firm_id into both itemManagers and filteredData, which are
+     * refilled on the UI thread. Returns false on any exception and logs it. The lists are cleared
+     * only after the query has returned, so a driver or connection failure leaves the previous
+     * rows in place.
      */
     private boolean checkUsers() {
         Connection cn = null;
@@ -343,23 +351,36 @@ public class FragmentListItemManager extends Fragment {
                 st = cn.prepareStatement(sql);
                 st.setString(1, ActivityMain.firm_id);
                 rs = st.executeQuery();
-                itemManagers.clear();
-                filteredData.clear();
+                final List<ListItemManager> managers = new ArrayList<>();
+                final List<ListItemManager> data = new ArrayList<>();
                 while ( rs.next() )
                 {
                     // Each row is built twice, so the full list and the filtered list never share
                     // an instance.
-                    itemManagers.add(new ListItemManager(0,
+                    managers.add(new ListItemManager(0,
                             rs.getString("user_code"),
                             rs.getString("user_name"),
                             ActivityMain.firm_id,
                             rs.getString("firm_name")));
-                    filteredData.add(new ListItemManager(0,
+                    data.add(new ListItemManager(0,
                             rs.getString("user_code"),
                             rs.getString("user_name"),
                             ActivityMain.firm_id,
                             rs.getString("firm_name")));
                 }
+                // The lists the adapter and the search read are refilled on the UI thread only.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        itemManagers.clear();
+                        itemManagers.addAll(managers);
+                        filteredData.clear();
+                        filteredData.addAll(data);
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                });
                 // These are closed again in finally. Under JDBC, closing an already closed
                 // statement or result set has no effect.
                 rs.close();
@@ -590,8 +611,11 @@ public class FragmentListItemManager extends Fragment {
                             // writeImage looks the file up through ClassImage.createItemFile(code,
                             // "USER"), so this path and that one must name the same file.
                             FileOutputStream fout = new FileOutputStream(String.valueOf(Environment.getExternalStorageDirectory()) + "/" +ActivityMain.defaultDirectory+"/"+ ActivityMain.firm_id +"/USER/"+ _userCode +".jpeg");
-                            fout.write(bytes);
-                            fout.close();
+                            try {
+                                fout.write(bytes);
+                            } finally {
+                                fout.close();
+                            }
                         }
                     }
                 }
@@ -677,7 +701,8 @@ public class FragmentListItemManager extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // These toolbar views outlive this fragment's view, so the search state is undone here:
-        // hide the icon and box, restore the title, close the keyboard.
+        // drop this fragment's watcher, hide the icon and box, restore the title, close the keyboard.
+        eTxtSearch.removeTextChangedListener(searchWatcher);
         imViewSearch.setVisibility(View.GONE);
         ClassImage.hideReveal(eTxtSearch);
         ClassImage.showReveal(txtTitle);

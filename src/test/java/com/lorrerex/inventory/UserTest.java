@@ -13,12 +13,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -76,6 +79,31 @@ public class UserTest {
             }
         });
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void rowSwipedLeftWhileSearchingIsDeletedFromTheList() throws Exception {
+        main = openMain(firm);
+        ListView list = openList();
+        EditText search = (EditText) main.findViewById(R.id.eTxtSearch);
+        search.setText("kay");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("mehmet", code(list, 0));
+        View shown = list.getChildAt(0);
+        float y = shown.getTop() + shown.getHeight() / 2f;
+        float right = shown.getRight() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, right - 60, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, right - 120, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, right - 120, y, 0));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        findText(menu.getContentView(), "DELETE").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        // the screen's full list lost the same row (nothing is deleted in the database)
+        search.setText("");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("admin", code(list, 0));
     }
 
     @Test
