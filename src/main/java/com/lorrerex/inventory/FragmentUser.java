@@ -336,6 +336,7 @@ public class FragmentUser extends Fragment {
 					pst.setBinaryStream(1, fis, (int) imageFileTmpComppressed.length());
 					pst.setString(2, ActivityMain.firm_id + "_" + eTxtUserCode.getText().toString());
 					pst.executeUpdate();
+					fis.close();
 					pst.close();
 
 					// copy the temporary file to the directory
@@ -343,13 +344,16 @@ public class FragmentUser extends Fragment {
 					try {
 						InputStream inStream = new FileInputStream(imageFileTmpComppressed);
 						OutputStream outStream = new FileOutputStream(itemFile);
-						byte[] buffer = new byte[1024];
-						int length;
-						while ((length = inStream.read(buffer)) > 0) {
-							outStream.write(buffer, 0, length);
+						try {
+							byte[] buffer = new byte[1024];
+							int length;
+							while ((length = inStream.read(buffer)) > 0) {
+								outStream.write(buffer, 0, length);
+							}
+						} finally {
+							inStream.close();
+							outStream.close();
 						}
-						inStream.close();
-						outStream.close();
 
 						// delete the temporary files
 						imageFileTmp.delete();
@@ -357,6 +361,7 @@ public class FragmentUser extends Fragment {
 						imageFileTmp = null;
 						imageFileTmpComppressed = null;
 					} catch (IOException e) {
+						throw e;
 					}
 				}
 
@@ -487,6 +492,7 @@ public class FragmentUser extends Fragment {
 					pst.setBinaryStream(1, fis, (int) imageFileTmpComppressed.length());
 					pst.setString(2, ActivityMain.firm_id + "_" + eTxtUserCode.getText().toString());
 					pst.executeUpdate();
+					fis.close();
 					pst.close();
 
 					// copy the temporary file to the directory
@@ -494,13 +500,16 @@ public class FragmentUser extends Fragment {
 					try {
 						InputStream inStream = new FileInputStream(imageFileTmpComppressed);
 						OutputStream outStream = new FileOutputStream(itemFile);
-						byte[] buffer = new byte[1024];
-						int length;
-						while ((length = inStream.read(buffer)) > 0) {
-							outStream.write(buffer, 0, length);
+						try {
+							byte[] buffer = new byte[1024];
+							int length;
+							while ((length = inStream.read(buffer)) > 0) {
+								outStream.write(buffer, 0, length);
+							}
+						} finally {
+							inStream.close();
+							outStream.close();
 						}
-						inStream.close();
-						outStream.close();
 
 						// delete the temporary files
 						imageFileTmp.delete();
@@ -508,6 +517,7 @@ public class FragmentUser extends Fragment {
 						imageFileTmp = null;
 						imageFileTmpComppressed = null;
 					} catch (IOException e) {
+						throw e;
 					}
 				}
 
@@ -613,8 +623,11 @@ public class FragmentUser extends Fragment {
 					byte[] bs = new byte[(int) b.length()];
 					byte[] barr = b.getBytes(1, (int) b.length());
 					FileOutputStream fout=new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/USER/" + eTxtUserCode.getText().toString() + ".jpeg");
-					fout.write(barr);
-					fout.close();
+					try {
+						fout.write(barr);
+					} finally {
+						fout.close();
+					}
 				}
 			}
 		} catch (SQLException se) {
@@ -775,15 +788,20 @@ public class FragmentUser extends Fragment {
 			try {
 				InputStream inStream = activity.getContentResolver().openInputStream(selectedImageUri);
 				OutputStream outStream = new FileOutputStream(to);
-				byte[] buffer = new byte[1024];
-				int length;
-				while ((length = inStream.read(buffer)) > 0) {
-					outStream.write(buffer, 0, length);
+				try {
+					byte[] buffer = new byte[1024];
+					int length;
+					while ((length = inStream.read(buffer)) > 0) {
+						outStream.write(buffer, 0, length);
+					}
+				} finally {
+					inStream.close();
+					outStream.close();
 				}
-				inStream.close();
-				outStream.close();
 			} catch (IOException e) {
+				return;
 			} catch (Exception e) {
+				return;
 			}
 			imageFileTmp = to;
 			imViewUser.setImageBitmap(ClassImage.rotateBitmapOrientation(imageFileTmp.getAbsolutePath()));
@@ -807,7 +825,7 @@ public class FragmentUser extends Fragment {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		if ((grantResults.length > 0) && (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+		if ((grantResults.length == 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
 			ActivityMain.permissionStorage=false;
 			info.showSnack(activity, view, getString(R.string.permissionStorage), R.color.colorWarning, R.color.colorWhite);
 		} else {

@@ -362,26 +362,30 @@ public class FragmentUserProfile extends Fragment {
                     pst.setBinaryStream(1, fis, (int)imageFileTmpComppressed.length());
                     pst.setString(2, ActivityMain.firm_id + "_" + eTxtUserCode.getText().toString());
                     pst.executeUpdate();
+                    fis.close();
                     pst.close();
 
                     File itemFile =  ClassImage.createItemFile(itemManagerId, "USER");
                     try {
                         InputStream inStream = new FileInputStream(imageFileTmpComppressed);
                         OutputStream outStream = new FileOutputStream(itemFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = inStream.read(buffer)) > 0){
-                            outStream.write(buffer, 0, length);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = inStream.read(buffer)) > 0){
+                                outStream.write(buffer, 0, length);
+                            }
+                        } finally {
+                            inStream.close();
+                            outStream.close();
                         }
-                        inStream.close();
-                        outStream.close();
                         imageFileTmp.delete();
                         imageFileTmpComppressed.delete();
                         imageFileTmp = null;
                         imageFileTmpComppressed = null;
 
                     }
-                    catch (IOException e) {}
+                    catch (IOException e) {throw e;}
 
                 }
 
@@ -519,26 +523,30 @@ public class FragmentUserProfile extends Fragment {
                     pst.setBinaryStream(1, fis, (int)imageFileTmpComppressed.length());
                     pst.setString(2, ActivityMain.firm_id + "_" + eTxtUserCode.getText().toString());
                     pst.executeUpdate();
+                    fis.close();
                     pst.close();
 
                     File itemFile =  ClassImage.createItemFile(eTxtUserCode.getText().toString(), "USER");
                     try {
                         InputStream inStream = new FileInputStream(imageFileTmpComppressed);
                         OutputStream outStream = new FileOutputStream(itemFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = inStream.read(buffer)) > 0){
-                            outStream.write(buffer, 0, length);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = inStream.read(buffer)) > 0){
+                                outStream.write(buffer, 0, length);
+                            }
+                        } finally {
+                            inStream.close();
+                            outStream.close();
                         }
-                        inStream.close();
-                        outStream.close();
                         imageFileTmp.delete();
                         imageFileTmpComppressed.delete();
                         imageFileTmp = null;
                         imageFileTmpComppressed = null;
 
                     }
-                    catch (IOException e) {}
+                    catch (IOException e) {throw e;}
 
                 }
 
@@ -639,8 +647,11 @@ public class FragmentUserProfile extends Fragment {
                     byte[] bs = new byte[(int) blob.length()];
                     byte[] barr = blob.getBytes(1, (int) blob.length());
                     FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/USER/" + eTxtUserCode.getText().toString() + ".jpeg");
-                    fout.write(barr);
-                    fout.close();
+                    try {
+                        fout.write(barr);
+                    } finally {
+                        fout.close();
+                    }
                 }
             }
         } catch(SQLException se) {
@@ -859,16 +870,19 @@ public class FragmentUserProfile extends Fragment {
             try {
                 InputStream inStream = activity.getContentResolver().openInputStream(selectedImageUri);
                 OutputStream outStream = new FileOutputStream(to);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inStream.read(buffer)) > 0){
-                    outStream.write(buffer, 0, length);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inStream.read(buffer)) > 0){
+                        outStream.write(buffer, 0, length);
+                    }
+                } finally {
+                    inStream.close();
+                    outStream.close();
                 }
-                inStream.close();
-                outStream.close();
             }
-            catch (IOException e) {}
-            catch (Exception e) {}
+            catch (IOException e) {return;}
+            catch (Exception e) {return;}
             imageFileTmp = to;
             imViewUser.setImageBitmap(ClassImage.rotateBitmapOrientation(imageFileTmp.getAbsolutePath()));
             ClassImage.setImageFileTmpComppressed(maxEdge, imageFileTmp, imageFileTmpComppressed);
@@ -887,7 +901,7 @@ public class FragmentUserProfile extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             ActivityMain.permissionStorage = false;
             info.showSnack(activity, view, getString(R.string.permissionStorage), R.color.colorWarning, R.color.colorWhite);
         } else {
