@@ -156,7 +156,18 @@ public class FragmentListLocation extends Fragment
                 switch (index)
                 {
                     case 0:
-                        locations.remove(position);
+                        // The position is that of the row shown, so it is taken from filteredData;
+                        // the same location leaves locations too, so a later search does not bring
+                        // it back.
+                        String locationCode=filteredData.remove(position).getLocationCode();
+                        for (int i=0;i<locations.size();i++)
+                        {
+                            if (locations.get(i).getLocationCode().equals(locationCode))
+                            {
+                                locations.remove(i);
+                                break;
+                            }
+                        }
                         listView.smoothCloseMenu();
                         activity.runOnUiThread(new Runnable()
                         {

@@ -14,10 +14,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +78,35 @@ public class LocationTest {
         assertTrue(showsText(main, "CL001"));
         assertFalse(showsText(main, "WH001"));
         search.setText("Wh0");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(showsText(main, "WH001"));
+        assertFalse(showsText(main, "CL001"));
+    }
+
+    @Test
+    public void deleteSwipedOnAFilteredRowRemovesThatRow() throws Exception {
+        String firm = newFirm();
+        exec("insert into location (firm_id, location_id, location_code, location_type) values (?, ?, 'WH001', 0)", firm, firm + "_WH001");
+        exec("insert into location (firm_id, location_id, location_code, location_type) values (?, ?, 'CL001', 2)", firm, firm + "_CL001");
+        ActivityMain main = openMain(firm);
+        openList(main);
+        EditText search = (EditText) main.findViewById(R.id.eTxtSearch);
+        search.setText("cl0");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        View row = list.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = row.getWidth() - 20;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x - 50, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x - 150, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, x - 150, y, 0));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        findText(menu.getContentView(), "DELETE").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(showsText(main, "CL001"));
+        search.setText("");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(showsText(main, "WH001"));
         assertFalse(showsText(main, "CL001"));
