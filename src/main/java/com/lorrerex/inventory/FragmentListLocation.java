@@ -388,17 +388,29 @@ public class FragmentListLocation extends Fragment
                 // firm_id is bound as a string parameter.
                 st.setString(1, String.valueOf(ActivityMain.firm_id));
                 rs = st.executeQuery();
-                // The lists are cleared only after the query succeeds. If the connection or query
-                // fails, the rows from the last load stay.
-                locations.clear();
-                filteredData.clear();
+                // The rows are read into lists of their own here, and the adapter's lists are
+                // refilled on the UI thread, which alone reads them, only after the query
+                // succeeds. If the connection or query fails, the rows from the last load stay.
+                final List<ListLocation> loaded=new ArrayList<>();
+                final List<ListLocation> loadedFiltered=new ArrayList<>();
                 while (rs.next())
                 {
-                    locations.add(new ListLocation(rs.getString("location_code"),rs.getString("location_description"),rs.getString("location_manager"),rs.getInt("location_type")));
+                    loaded.add(new ListLocation(rs.getString("location_code"),rs.getString("location_description"),rs.getString("location_manager"),rs.getInt("location_type")));
                     // A separate object per row for each list, so filtering filteredData never
                     // alters the entries in locations.
-                    filteredData.add(new ListLocation(rs.getString("location_code"),rs.getString("location_description"),rs.getString("location_manager"),rs.getInt("location_type")));
+                    loadedFiltered.add(new ListLocation(rs.getString("location_code"),rs.getString("location_description"),rs.getString("location_manager"),rs.getInt("location_type")));
                 }
+                activity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        locations.clear();
+                        locations.addAll(loaded);
+                        filteredData.clear();
+                        filteredData.addAll(loadedFiltered);
+                    }
+                });
                 rs.close();
                 st.close();
             }
