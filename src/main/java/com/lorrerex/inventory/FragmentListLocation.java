@@ -233,6 +233,10 @@ public class FragmentListLocation extends Fragment
                 {
                     getLocations();
                 }
+                else
+                {
+                    swipeRefresh.setRefreshing(false);
+                }
             }
         });
         setFloatActionMenu();
@@ -523,6 +527,8 @@ public class FragmentListLocation extends Fragment
             // length-1 throws ArrayIndexOutOfBoundsException.
             txtLocationType.setText(items[currentLocation.getLocationType()]);
             final ImageView imViewLocation=itemView.findViewById(R.id.imViewLocation);
+            // The location the image view now shows; writeImage skips a view recycled since.
+            imViewLocation.setTag(currentLocation.getLocationCode());
             final ImageView imViewMenuItem=itemView.findViewById(R.id.imViewMenuItem);
             imViewMenuItem.setVisibility(View.GONE);
             imViewMenuItem.setOnClickListener(new View.OnClickListener()
@@ -581,8 +587,8 @@ public class FragmentListLocation extends Fragment
                                 // checkImage runs on this worker thread. writeImage then posts to
                                 // the UI thread and falls back to the default drawable if no file
                                 // was written.
-                                checkImage(txtLocationCode.getText().toString());
-                                writeImage(txtLocationCode.getText().toString(),imViewLocation,progress);
+                                checkImage(currentLocation.getLocationCode());
+                                writeImage(currentLocation.getLocationCode(),imViewLocation,progress);
                             }
                         }).start();
                     }
@@ -627,6 +633,7 @@ public class FragmentListLocation extends Fragment
             Connection cn=null;
             ResultSet rs=null;
             PreparedStatement pst = null;
+            FileOutputStream fout = null;
             String sql;
             try
             {
@@ -655,9 +662,8 @@ public class FragmentListLocation extends Fragment
                         byte[] barr = b.getBytes(1, (int) b.length());
                         // FileOutputStream does not create missing directories. If the folder is
                         // absent, the exception is caught below and no image is saved.
-                        FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/"+ ActivityMain.defaultDirectory+"/" +ActivityMain.firm_id+"/LOCATION/"+_userCode+".jpeg");
+                        fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/"+ ActivityMain.defaultDirectory+"/" +ActivityMain.firm_id+"/LOCATION/"+_userCode+".jpeg");
                         fout.write(barr);
-                        fout.close();
                     }
                 }
             }
@@ -673,6 +679,17 @@ public class FragmentListLocation extends Fragment
             }
             finally
             {
+                if (fout != null)
+                {
+                    try
+                    {
+                        fout.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
                 if (pst != null)
                 {
                     try
@@ -717,6 +734,10 @@ public class FragmentListLocation extends Fragment
                 @Override
                 public void run()
                 {
+                    if (!_userCode.equals(_imViewItemManager.getTag()))
+                    {
+                        return;
+                    }
                     try
                     {
                         File itemFile = ClassImage.createItemFile(_userCode,"LOCATION");
