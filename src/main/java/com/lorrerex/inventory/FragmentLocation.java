@@ -558,6 +558,7 @@ public class FragmentLocation extends Fragment {
 
                     pst.executeUpdate();
                     pst.close();
+                    fis.close();
 
                     // The uploaded image is also kept as the local item file, so the next load
                     // shows it without downloading.
@@ -749,6 +750,7 @@ public class FragmentLocation extends Fragment {
 
                     pst.executeUpdate();
                     pst.close();
+                    fis.close();
 
                     File itemFile = ClassImage.createItemFile(eTxtLocationCode.getText().toString(),"LOCATION");
                     try {
@@ -874,6 +876,7 @@ public class FragmentLocation extends Fragment {
         Connection cn = null;
         ResultSet rs = null;
         PreparedStatement pst=null;
+        FileOutputStream fout=null;
 
         try {
             Class.forName(activity.getString(R.string.jdbc_driver)).newInstance();
@@ -899,9 +902,8 @@ public class FragmentLocation extends Fragment {
                     // This path has to be the file ClassImage.createItemFile returns for the same
                     // code and "LOCATION". Otherwise writeImage does not find it and shows the
                     // default drawable.
-                    FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/LOCATION/" + eTxtLocationCode.getText().toString() + ".jpeg");
+                    fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/LOCATION/" + eTxtLocationCode.getText().toString() + ".jpeg");
                     fout.write(byteArray);
-                    fout.close();
 
                 }
             }
@@ -920,6 +922,14 @@ public class FragmentLocation extends Fragment {
         }
 
         finally {
+            if( fout != null ) {
+                try {
+                    fout.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
             if( pst != null ) {
                 try {
                     pst.close();
@@ -1035,7 +1045,8 @@ public class FragmentLocation extends Fragment {
         }
         else if (requestCode == REQUEST_IMAGE_PICK && resultCode == Activity.RESULT_OK) {
             // Gallery content arrives as a content Uri. Its bytes are copied into imageTmp.jpeg
-            // under the LOCATION folder, because the Uri path cannot be read as a file.
+            // under the LOCATION folder, because the Uri path cannot be read as a file. A failed
+            // copy leaves the photo as it was.
             Uri selectedImageUri = data.getData();
             new File(selectedImageUri.getPath());
 
@@ -1056,8 +1067,10 @@ public class FragmentLocation extends Fragment {
                 outStream.close();
             }
             catch (IOException e) {
+                return;
             }
             catch (Exception ex) {
+                return;
             }
 
             imageFileTmp = to;
@@ -1091,9 +1104,9 @@ public class FragmentLocation extends Fragment {
 
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // If request is cancelled, the result arrays are empty.
-        if (grantResults.length>0
-                && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // If request is cancelled, the result arrays are empty, which counts as a denial.
+        if (grantResults.length==0
+                || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
             // A denial also turns off the local image cache that writeItem checks.
             ActivityMain.permissionStorage=false;
