@@ -1067,6 +1067,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
             public void onClick(DialogInterface dialog, int id) {
 
                 // User clicked Select button to save selection, do some stuff
+                if (items.length==0) return; // the list is empty, nothing to take
                 if (selectedCountry==null){
                     // Accepting without tapping an item leaves selectedCountry null, and items[0]
                     // is then taken.
@@ -1132,7 +1133,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                     ).setPositiveButton(getString(R.string.select), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked Select button to save selection, do some stuff
-
+                        if (items.length==0) return; // the list is empty, nothing to take
                         if (selectedProvince==null){
                             selectedProvince=items[0];
                         }
@@ -1209,7 +1210,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                             ).setPositiveButton(getString(R.string.select), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked Select button to save selection, do some stuff
-
+                            if (items.length==0) return; // the list is empty, nothing to take
                             if (selectedCounty==null){
                                 selectedCounty=items[0];
                             }

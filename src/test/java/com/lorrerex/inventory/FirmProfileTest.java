@@ -160,6 +160,20 @@ public class FirmProfileTest {
     }
 
     @Test
+    public void selectOnAnEmptyPickListKeepsTheField() throws Exception {
+        // no province of this country is in the pick lists
+        String firm = newFirm();
+        exec("update firm set firm_country='United States' where firm_id=?", firm);
+        open(firm);
+        main.findViewById(R.id.fab2).performClick();
+        AlertDialog provinces = pick(R.id.eTxtFirmProvince);
+        assertEquals(0, items(provinces).size());
+        provinces.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", field(R.id.eTxtFirmProvince));
+    }
+
+    @Test
     public void checkedAddressGetsCoordinatesAndIsSaved() throws Exception {
         String firm = newFirm();
         open(firm);
