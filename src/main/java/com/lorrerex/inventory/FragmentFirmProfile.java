@@ -259,7 +259,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
         eTxtFirmPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
         // -1 marks that no coordinate has been resolved yet. The geocoding and save paths accept
-        // only values at or above zero.
+        // any other value.
         eventLongitude=-1;eventLattitude=-1;
 
         ScrollView mainScrollView = (ScrollView) view.findViewById(R.id.main_scrollview);
@@ -730,8 +730,8 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 // loading. Otherwise these three columns keep their stored values.
                 if (addressRevized){ // if address changed then update coordinates
 
-                    // Any value below zero, including the -1 marker, is written as null.
-                    if (eventLongitude>=0) {
+                    // The -1 marker is written as null.
+                    if (eventLongitude!=-1) {
                         sql+="     ,firm_longitude = ? \n";
                         // Keeps at most the first 10 characters of the decimal text. For example,
                         // 35.48612345678 is stored as "35.4861234"; a shorter text is stored whole.
@@ -740,7 +740,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                     } else {
                         sql+="     ,firm_longitude = null \n";
                     }
-                    if (eventLattitude>=0) {
+                    if (eventLattitude!=-1) {
                         sql+="     ,firm_lattitude = ? \n";
                         String lattitude=String.valueOf(eventLattitude);
                         params.add(lattitude.substring(0,Math.min(10,lattitude.length())));
@@ -1661,9 +1661,9 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                     eventLongitude = -1;
                 }
 
-                // Only non-negative coordinates count as found, the same test updateFirm applies
+                // Any coordinate but the -1 marker counts as found, the same test updateFirm applies
                 // before writing them.
-                if (eventLattitude>=0 && eventLongitude>=0){
+                if (eventLattitude!=-1 && eventLongitude!=-1){
 
                     mMap.clear();
                     Marker marker = mMap.addMarker(new MarkerOptions()

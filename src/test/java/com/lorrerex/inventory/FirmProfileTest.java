@@ -178,16 +178,16 @@ public class FirmProfileTest {
         String firm = newFirm();
         open(firm);
         main.findViewById(R.id.fab2).performClick();
-        type(R.id.eTxtFirmAddress, "Bağdat Cd. 1 İstanbul");
-        // the latitude's text is shorter than 10 characters and is kept whole; the longitude's is cut to 10
-        ShadowAnswers.answers = Arrays.asList(address(40.967521, 29.06123456, "Türkiye", "İstanbul", "Kadıköy"));
+        type(R.id.eTxtFirmAddress, "Av. Santa Fe 1860 Buenos Aires");
+        // south and west of zero; the latitude's text is shorter than 10 characters and is kept whole, the longitude's is cut to 10
+        ShadowAnswers.answers = Arrays.asList(address(-34.59501, -58.39512345, "Argentina", "Buenos Aires", "Recoleta"));
         checkAddress(R.string.addressFound);
-        assertTrue(showsText(main, "Map\nTest Firm " + firm + "\n40.96752, 29.06123"));
-        assertEquals("Kadıköy", field(R.id.eTxtFirmCounty));
+        assertTrue(showsText(main, "Map\nTest Firm " + firm + "\n-34.59501, -58.39512"));
+        assertEquals("Recoleta", field(R.id.eTxtFirmCounty));
         save(firm, "Test Firm " + firm);
-        assertEquals("40.967521|29.0612345|Bağdat Cd. 1 İstanbul|Kadıköy", value("select concat(firm_lattitude, '|',"
+        assertEquals("-34.59501|-58.395123|Av. Santa Fe 1860 Buenos Aires|Recoleta", value("select concat(firm_lattitude, '|',"
                 + " firm_longitude, '|', firm_address, '|', firm_county) from firm where firm_id=?", firm));
-        assertEquals("40.967521|29.0612345", value("select concat(firm_lattitude, '|', firm_longitude) from log_firm"
+        assertEquals("-34.59501|-58.395123", value("select concat(firm_lattitude, '|', firm_longitude) from log_firm"
                 + " where firm_id=? and log_action='update'", firm));
     }
 
