@@ -1500,7 +1500,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 public void onMapClick(LatLng arg0) {
 
                     // The tapped point becomes the firm's coordinate. The reverse lookup starts on
-                    // a new thread, which posts its work back to the UI thread.
+                    // a new thread, which posts the map and field changes back to the UI thread.
                     eventLattitude = arg0.latitude;
                     eventLongitude = arg0.longitude;
 
@@ -1543,16 +1543,17 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
     }
     private void getAddressfromMapSelection() {
 
-        activity.runOnUiThread(new Runnable() {
-            public void run() {
-                info.showProgress(progress,activity);
+        info.showProgress(progress,activity);
 
-                try {
-                    Geocoder geocoder = new Geocoder(activity,
-                            Locale.getDefault());
-                    // Asks for one result. An empty list leaves the map and the fields unchanged.
-                    List<Address> addresses = geocoder.getFromLocation(
-                            eventLattitude, eventLongitude, 1);
+        try {
+            Geocoder geocoder = new Geocoder(activity,
+                    Locale.getDefault());
+            // Asks for one result on this worker thread; only the map and field changes are posted
+            // to the UI thread. An empty list leaves the map and the fields unchanged.
+            final List<Address> addresses = geocoder.getFromLocation(
+                    eventLattitude, eventLongitude, 1);
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
                     if (addresses.size() > 0) {
                         Address address = addresses.get(0);
                         mMap.clear();
@@ -1612,12 +1613,12 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                         addressCalculated=true;
                     }
                     info.hideProgress(progress);
-                } catch (IOException e) {
-                    Log.e("tag", e.getMessage());
-                    info.hideProgress(progress);
                 }
-            }
-        });
+            });
+        } catch (IOException e) {
+            Log.e("tag", e.getMessage());
+            info.hideProgress(progress);
+        }
 
     }
     private void getCoordinatesFromAddress(final String eventAddress) {

@@ -60,9 +60,11 @@ public class FirmProfileTest {
     public static class ShadowAnswers {
         static List<Address> answers = new ArrayList<>();
         static int pointsAsked;
+        static boolean pointAskedOnMainThread;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            pointAskedOnMainThread = Looper.myLooper() == Looper.getMainLooper();
             pointsAsked++;
             return answers;
         }
@@ -80,6 +82,7 @@ public class FirmProfileTest {
     public void clearAnswers() {
         ShadowAnswers.answers = new ArrayList<>();
         ShadowAnswers.pointsAsked = 0;
+        ShadowAnswers.pointAskedOnMainThread = false;
     }
 
     @Test
@@ -209,6 +212,7 @@ public class FirmProfileTest {
             }
         });
         assertEquals("Kayseri Kocasinan\n38010 Sahabiye Sivas Cd. No:12", field(R.id.eTxtFirmAddress));
+        assertFalse(ShadowAnswers.pointAskedOnMainThread);
         save(firm, "Test Firm " + firm);
         double latitude = Double.parseDouble(value("select firm_lattitude from firm where firm_id=? and firm_address like 'Kayseri%'", firm));
         double longitude = Double.parseDouble(value("select firm_longitude from firm where firm_id=?", firm));
@@ -223,7 +227,7 @@ public class FirmProfileTest {
         tapMap();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowAnswers.pointsAsked > 0;
+                return ShadowAnswers.pointsAsked > 0 && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
