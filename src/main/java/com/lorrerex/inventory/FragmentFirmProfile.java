@@ -789,6 +789,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                     pst.setString(2, ActivityMain.firm_id);
                     pst.executeUpdate();
                     pst.close();
+                    fis.close();
                     // copy the compressed image into the firm's local image file
                     File itemFile= ClassImage.createItemFile(ActivityMain.firm_id,"FIRM");
                     try {
@@ -1232,7 +1233,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
         }
     }
 
-    private void loadCountry(){
+    private synchronized void loadCountry(){
         Connection cn = null;Statement st = null;ResultSet rs = null;
         try {
             Class.forName(activity.getString(R.string.jdbc_driver)).newInstance();
@@ -1379,7 +1380,11 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 inStream.close();
                 outStream.close();
             } catch (IOException e) {
+                imageFileTmpComppressed=null;
+                return;
             } catch (Exception e) {
+                imageFileTmpComppressed=null;
+                return;
             }
 
             imageFileTmp=to;
