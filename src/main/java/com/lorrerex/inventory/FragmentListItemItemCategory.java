@@ -69,6 +69,7 @@ public class FragmentListItemItemCategory extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
     private FloatingActionMenu fabMenuEdit;
     private List<ListStockType> filteredData = new ArrayList<>();
+    private List<ListStockType> loadedStockTypes = new ArrayList<>();
     private boolean allowGone = true, allowVisible = true;
 
     @Override
@@ -159,6 +160,8 @@ public class FragmentListItemItemCategory extends Fragment {
             public void onRefresh() {
                 if(ClassInformation.checkForInternet(activity)) {
                     getStockTypes();
+                } else {
+                    swipeRefresh.setRefreshing(false);
                 }
             }
         });
@@ -257,25 +260,24 @@ public class FragmentListItemItemCategory extends Fragment {
                 sql += "firm_id='" + ActivityMain.firm_id + "' \n";
                 st = cn.createStatement();
                 rs = st.executeQuery(sql);
-                stockTypes.clear();
-                filteredData.clear();
+                List<ListStockType> loaded = new ArrayList<>();
                 while(rs.next()) {
-                    stockTypes.add(new ListStockType(
-                            rs.getString("category_name"),
-                            rs.getString("category_description")));
-                    filteredData.add(new ListStockType(
+                    loaded.add(new ListStockType(
                             rs.getString("category_name"),
                             rs.getString("category_description")));
                 }
+                loadedStockTypes = loaded;
                 rs.close();
                 st.close();
             }
         } catch (SQLException e) {
             Log.e("JBDC Err", e.getMessage());
+            info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             // action was unsuccessful
             result = false;
         } catch (java.lang.Exception e) {
             Log.e("Class.forName Err", e.getMessage());
+            info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             result = false;
         } finally {
             if (st != null) {
@@ -307,6 +309,8 @@ public class FragmentListItemItemCategory extends Fragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                stockTypes = loadedStockTypes;
+                filteredData = new ArrayList<>(stockTypes);
                 adapter = new MyListAdapter();
                 listView.setAdapter(adapter);
                 TextView txtNoData = view.findViewById(R.id.txtNoData);
