@@ -119,7 +119,7 @@ public class FragmentListItemItemCategory extends Fragment {
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 switch (index) {
                     case 0:
-                        stockTypes.remove(position);
+                        stockTypes.remove(filteredData.remove(position));
                         listView.smoothCloseMenu();
                         activity.runOnUiThread(new Runnable() {
                             @Override

@@ -19,13 +19,16 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +108,44 @@ public class CategoryTest {
         idle();
         assertFalse(name.isEnabled());
         assertTrue(description.isEnabled());
+    }
+
+    @Test
+    public void swipedRowIsDeletedWhileSearching() throws Exception {
+        String firm = newFirm();
+        exec("insert into category (firm_id, category_id, category_name) values (?, ?, 'HAMMERS')", firm, firm + "_HAMMERS");
+        exec("insert into category (firm_id, category_id, category_name) values (?, ?, 'CABLES')", firm, firm + "_CABLES");
+        final ActivityMain main = openMain(firm);
+        main.findViewById(R.id.cardCategory).performClick();
+        final ListView list = waitForList(main);
+        main.findViewById(R.id.imViewSearch).performClick();
+        EditText search = (EditText) main.findViewById(R.id.eTxtSearch);
+        search.setText("ham");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == 1 && showsText(main, "HAMMERS");
+            }
+        });
+
+        // swipe the row to the left and tap the DELETE button the swipe shows
+        View row = list.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 250, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, 150, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 150, y, 0));
+        idle();
+        PopupWindow menu = shadowOf(main.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        findText(menu.getContentView(), "DELETE").performClick();
+        idle();
+        assertFalse(menu.isShowing());
+        assertFalse(showsText(main, "HAMMERS"));
+        search.setText("");
+        idle();
+        assertTrue(showsText(main, "CABLES"));
+        assertFalse(showsText(main, "HAMMERS"));
     }
 
     @Test
