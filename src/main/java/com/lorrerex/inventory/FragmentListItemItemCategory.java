@@ -364,7 +364,7 @@ public class FragmentListItemItemCategory extends Fragment {
                 itemView = activity.getLayoutInflater().inflate(R.layout.layout_list_item_category, parent, false);
             }
 
-            ListStockType currentStockType = filteredData.get(position);
+            final ListStockType currentStockType = filteredData.get(position);
 
             final TextView txtItemStockType = itemView.findViewById(R.id.txtItemStockType);
             txtItemStockType.setText(currentStockType.getStockTypeName());
@@ -373,6 +373,7 @@ public class FragmentListItemItemCategory extends Fragment {
             txtItemStockTypeDescription.setText(currentStockType.getStockTypeDescription());
 
             final ImageView imViewItemManager = itemView.findViewById(R.id.imViewItemManager);
+            imViewItemManager.setTag(currentStockType.getStockTypeName());
 
             final ImageView imViewMenuItem = itemView.findViewById(R.id.imViewMenuItem);
             imViewMenuItem.setVisibility(View.GONE);
@@ -414,8 +415,8 @@ public class FragmentListItemItemCategory extends Fragment {
                     } else {
                         new Thread(new Runnable() {
                             public void run() {
-                                checkImage(txtItemStockType.getText().toString());
-                                writeImage(txtItemStockType.getText().toString(), imViewItemManager, progress);
+                                checkImage(currentStockType.getStockTypeName());
+                                writeImage(currentStockType.getStockTypeName(), imViewItemManager, progress);
                             }
                         }).start();
                     }
@@ -474,8 +475,11 @@ public class FragmentListItemItemCategory extends Fragment {
                             throw new IOException("Invalid category image path: " + _userCode);
                         }
                         FileOutputStream fout = new FileOutputStream(imageFile);
-                        fout.write(barr);
-                        fout.close();
+                        try {
+                            fout.write(barr);
+                        } finally {
+                            fout.close();
+                        }
                     }
                 }
             } catch (SQLException e) {
@@ -515,6 +519,10 @@ public class FragmentListItemItemCategory extends Fragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // the row may show another category by now
+                    if (!_userCode.equals(_imViewItemManager.getTag())) {
+                        return;
+                    }
                     try {
                         File itemFile = ClassImage.createItemFile(_userCode, "CATEGORY");
                         if (itemFile.exists()) {
