@@ -36,7 +36,6 @@ import com.lorrerex.inventory.lists.ListStockType;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -255,6 +254,7 @@ public class FragmentItemCategory  extends Fragment {
                     pst.setBinaryStream (1, fis, (int) imageFileTmpComppressed.length());
                     pst.setString (2, ActivityMain.firm_id + "_" + eTxtStockTypeName.getText().toString());
                     pst.executeUpdate ();
+                    fis.close ();
                     pst.close();
                     File itemFile = ClassImage.createItemFile (stockTypeName,"CATEGORY");
                     InputStream inStream = null;
@@ -269,8 +269,9 @@ public class FragmentItemCategory  extends Fragment {
                         }
                         inStream.close ();
                         outStream.close ();
-                    } catch (FileNotFoundException e) {
-                    } catch (IOException e) {
+                    } finally {
+                        if (inStream != null) inStream.close ();
+                        if (outStream != null) outStream.close ();
                     }
                     imageFileTmp.delete ();
                     imageFileTmpComppressed.delete ();
@@ -380,6 +381,7 @@ public class FragmentItemCategory  extends Fragment {
                     pst.setBinaryStream (1, fis, (int) imageFileTmpComppressed.length());
                     pst.setString (2, ActivityMain.firm_id + "_" + eTxtStockTypeName.getText().toString());
                     pst.executeUpdate ();
+                    fis.close ();
                     pst.close();
                     File itemFile = ClassImage.createItemFile (eTxtStockTypeName.getText().toString(),"CATEGORY");
                     InputStream inStream = null;
@@ -394,8 +396,9 @@ public class FragmentItemCategory  extends Fragment {
                         }
                         inStream.close ();
                         outStream.close ();
-                    } catch (FileNotFoundException e) {
-                    } catch (IOException e) {
+                    } finally {
+                        if (inStream != null) inStream.close ();
+                        if (outStream != null) outStream.close ();
                     }
                     imageFileTmp.delete ();
                     imageFileTmpComppressed.delete ();
@@ -485,8 +488,11 @@ public class FragmentItemCategory  extends Fragment {
                         throw new IOException ("Image path is outside the category folder");
                     }
                     FileOutputStream fout = new FileOutputStream (imageFile);
-                    fout.write (barr);
-                    fout.close ();
+                    try {
+                        fout.write (barr);
+                    } finally {
+                        fout.close ();
+                    }
                 }
             }
         } catch (SQLException e) {
@@ -651,9 +657,14 @@ public class FragmentItemCategory  extends Fragment {
                 }
                 inStream.close ();
                 outStream.close ();
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             } catch (Exception e) {
+                try {
+                    if (inStream != null) inStream.close ();
+                    if (outStream != null) outStream.close ();
+                } catch (IOException ce) {
+                }
+                imageFileTmpComppressed = null;
+                return;
             }
             imageFileTmp = to;
             imViewStockType.setImageBitmap (ClassImage.rotateBitmapOrientation (imageFileTmp.getAbsolutePath ()));
