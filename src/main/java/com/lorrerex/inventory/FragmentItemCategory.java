@@ -632,6 +632,9 @@ public class FragmentItemCategory  extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult (requestCode, resultCode, data);
+        if (resultCode != activity.RESULT_OK) {
+            imageFileTmpComppressed = null;
+        }
 
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == activity.RESULT_OK) {
             imViewStockType.setImageBitmap (ClassImage.rotateBitmapOrientation (imageFileTmp.getAbsolutePath ()));

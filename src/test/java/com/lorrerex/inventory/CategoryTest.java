@@ -277,6 +277,41 @@ public class CategoryTest {
     }
 
     @Test
+    public void cancelledPickKeepsTheSavedPhoto() throws Exception {
+        final String firm = newFirm();
+        byte[] photo = jpeg(100, 50);
+        exec("insert into category (firm_id, category_id, category_name, category_image) values (?, ?, 'GLOVES', ?)",
+                firm, firm + "_GLOVES", photo);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityMain main = openMain(firm);
+        main.findViewById(R.id.cardCategory).performClick();
+        rowCard(waitForList(main), "GLOVES").performClick();
+        final EditText name = waitForCategory(main);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return name.getText().toString().equals("GLOVES");
+            }
+        });
+
+        main.findViewById(R.id.cardViewItemImage).performClick();
+        IntentFilter gallery = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        gallery.addDataType("image/*");
+        offerApp(main, gallery);
+        choose(main, R.string.chooseFromGallery);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        main.findViewById(R.id.fab2).performClick();
+        ((EditText) main.findViewById(R.id.eTxtStockTypeDescription)).setText("Work gloves");
+        main.findViewById(R.id.fab3).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "update".equals(value("select log_action from log_category where category_id=?", firm + "_GLOVES"));
+            }
+        });
+        assertEquals("Work gloves", value("select category_description from category where category_id=?", firm + "_GLOVES"));
+        assertEquals(String.valueOf(photo.length), value("select length(category_image) from category where category_id=?", firm + "_GLOVES"));
+    }
+
+    @Test
     public void shortNameIsRefused() throws Exception {
         String firm = newFirm();
         ActivityMain main = openMain(firm);
