@@ -108,6 +108,8 @@ public class FragmentListItemSku extends Fragment {
             public void onRefresh() {
                 if (ClassInformation.checkForInternet(activity)){
                     getItems();
+                } else {
+                    swipeRefresh.setRefreshing(false);
                 }
             }
         });
@@ -193,7 +195,7 @@ public class FragmentListItemSku extends Fragment {
 
     /**
      * Loads all items of ActivityMain.firm_id into data and returns false on any driver or SQL
-     * failure. data is cleared only after the query succeeds, so a failed load keeps the previous
+     * failure. data is replaced only after all rows are read, so a failed load keeps the previous
      * list.
      */
     private boolean checkItems(){
@@ -255,22 +257,27 @@ public class FragmentListItemSku extends Fragment {
                 // firm_id is bound as a string to the single placeholder.
                 st.setString(1, String.valueOf(ActivityMain.firm_id));
                 rs = st.executeQuery();
-                data.clear();
+                // The rows are read into a new list that takes data's place when complete, so the
+                // list the shown adapter and the search filter read is never changed here.
+                List<ListItemSku> rows = new ArrayList<>();
 
                 while (rs.next()){
-                    data.add(new ListItemSku(0, rs.getString("itemnum"), rs.getString("description"),
+                    rows.add(new ListItemSku(0, rs.getString("itemnum"), rs.getString("description"),
                             rs.getBoolean("serial_numbered"), rs.getInt("stock"),
                             rs.getFloat("unit_price"), rs.getString("currency_code")));
                 }
+                data = rows;
                 rs.close();
                 st.close();
             }
         } catch (SQLException e) {
             isValid=false;
             Log.e("JBDC Err", e.getMessage());
+            info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         } catch (Exception e) {
             isValid=false;
             Log.e("Class.forName Err", e.getMessage());
+            info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         } finally {
             // Resources are closed again even after the explicit closes above. Closing a JDBC
             // object that is already closed has no effect.
@@ -321,6 +328,8 @@ public class FragmentListItemSku extends Fragment {
                     swipeRefresh.setRefreshing(false);
                 }
 
+                // The listener of an earlier load is dropped, so one listener keeps oldDy.
+                recyclerView.clearOnScrollListeners();
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
