@@ -67,7 +67,7 @@ public class AdapterItemSku extends RecyclerView.Adapter<AdapterItemSku.MyViewHo
 
     @Override
     public AdapterItemSku.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view= inflator.inflate(R.layout.layout_item, null, false);
+        View view= inflator.inflate(R.layout.layout_item, parent, false);
         MyViewHolder holder = new MyViewHolder(view);
         return holder;
     }
@@ -138,11 +138,13 @@ public class AdapterItemSku extends RecyclerView.Adapter<AdapterItemSku.MyViewHo
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // No cached image: fetch it from the database in the background
+                        // No cached image: fetch it from the database in the background, for the
+                        // SKU the row shows now, even if the holder is rebound meanwhile.
+                        final String itemSku = txtItemSku.getText().toString();
                         Thread imgThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                checkImage();
+                                checkImage(itemSku);
                                 writeImage();
                             }
                         });
@@ -237,7 +239,7 @@ public class AdapterItemSku extends RecyclerView.Adapter<AdapterItemSku.MyViewHo
          * storage>/<defaultDirectory>/<firm>/ITEM/<SKU>.jpeg. Returns false only on an exception;
          * no row or no connection still returns true. The caller ignores the result.
          */
-        private boolean checkImage(){
+        private boolean checkImage(String itemSku){
             boolean isValid = true;
             Connection cn = null;
             ResultSet rs = null;
@@ -258,7 +260,7 @@ public class AdapterItemSku extends RecyclerView.Adapter<AdapterItemSku.MyViewHo
                     // write.
                     sql = sql + "select item_image from item i where item_image is not null and i.item_id=?";
                     pst = cn.prepareStatement(sql);
-                    pst.setString(1, ActivityMain.firm_id+"_"+txtItemSku.getText().toString());
+                    pst.setString(1, ActivityMain.firm_id+"_"+itemSku);
                     rs = pst.executeQuery();
 
                     if (rs.next()) {
@@ -266,9 +268,12 @@ public class AdapterItemSku extends RecyclerView.Adapter<AdapterItemSku.MyViewHo
                         byte[] bytes = new byte[(int) blob.length()];
                         // Blob positions start at 1. The length is cast to int before reading.
                         byte[] buff = blob.getBytes(1, (int) blob.length());
-                        FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory()+"/"+ActivityMain.defaultDirectory+"/"+ActivityMain.firm_id+"/ITEM/"+txtItemSku.getText().toString()+".jpeg");
-                        fout.write(buff);
-                        fout.close();
+                        FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory()+"/"+ActivityMain.defaultDirectory+"/"+ActivityMain.firm_id+"/ITEM/"+itemSku+".jpeg");
+                        try {
+                            fout.write(buff);
+                        } finally {
+                            fout.close();
+                        }
                     }
                 }
             } catch (SQLException e) {
@@ -295,8 +300,8 @@ public class AdapterItemSku extends RecyclerView.Adapter<AdapterItemSku.MyViewHo
                 @Override
                 public void run() {
                     try {
-                        // The same SKU is passed to createItemFile as in the first lookup, so a
-                        // file checkImage just saved is found here.
+                        // The SKU the row shows now is looked up: the one checkImage just saved,
+                        // or, for a holder rebound meanwhile, its new SKU, whose own fetch follows.
                         File file = ClassImage.createItemFile(txtItemSku.getText().toString(), "ITEM");
                         if (file.exists()){
                             imViewItem.setImageBitmap(ClassImage.rotateBitmapOrientation(file.getAbsolutePath()));
