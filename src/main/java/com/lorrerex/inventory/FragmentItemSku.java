@@ -409,8 +409,9 @@ public class FragmentItemSku extends Fragment
                 st.close();
 
                 // The image is set in its own statement after the row update. A save without a new
-                // photo leaves item_image unchanged.
-                if (imageFileTmpComppressed!=null)
+                // photo (the camera or gallery cancelled leaves an empty temp file) leaves
+                // item_image unchanged.
+                if (imageFileTmpComppressed!=null && imageFileTmpComppressed.length() > 0)
                 {
                     sql = "";
                     sql = "update item set item_image=? \n";
@@ -422,6 +423,7 @@ public class FragmentItemSku extends Fragment
                     pst.setString(2, ActivityMain.firm_id + "_" + eTxtItemSku.getText().toString());
                     pst.executeUpdate();
                     pst.close();
+                    fis.close();
 
                     // The uploaded file is also copied into the local item file, so writeItem can
                     // show it next time without asking the database.
@@ -610,7 +612,7 @@ public class FragmentItemSku extends Fragment
                 ips.executeUpdate();
                 st.close();
 
-                if (imageFileTmpComppressed!=null)
+                if (imageFileTmpComppressed!=null && imageFileTmpComppressed.length() > 0)
                 {
                     sql = "";
                     sql = "update item set item_image=? \n";
@@ -621,6 +623,7 @@ public class FragmentItemSku extends Fragment
                     pst.setString(2, ActivityMain.firm_id + "_" + eTxtItemSku.getText().toString());
                     pst.executeUpdate();
                     pst.close();
+                    fis.close();
 
                     File itemFile = ClassImage.createItemFile(eTxtItemSku.getText().toString(),"ITEM");
                     try {
@@ -1142,8 +1145,10 @@ public class FragmentItemSku extends Fragment
                 outStream.close();
             }
             catch(IOException e){
+                return;
             }
             catch(Exception ex){
+                return;
             }
             imageFileTmp = to;
             imViewItem.setImageBitmap(ClassImage.rotateBitmapOrientation(imageFileTmp.getAbsolutePath()));
@@ -1175,7 +1180,7 @@ public class FragmentItemSku extends Fragment
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
         {
             // The stored flag decides in writeItem whether images are read from storage at all.
             ActivityMain.permissionStorage = false;

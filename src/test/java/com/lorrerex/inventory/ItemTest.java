@@ -114,15 +114,7 @@ public class ItemTest {
         text(main, R.id.eTxtMinStock, "2");
         text(main, R.id.eTxtMaxStock, "10");
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-        main.findViewById(R.id.cardViewItemImage).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = askGallery(main);
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpeg");
         FileOutputStream out = new FileOutputStream(picture);
         out.write("gallery picture".getBytes());
@@ -145,11 +137,7 @@ public class ItemTest {
         exec("insert into item (firm_id, item_id, itemnum, description, serial_numbered, unit_price, currency_code, min_stock, max_stock)"
                 + " values (?, ?, 'SAW001', 'Hand saw', 0, 8.5, 'TRY', 1, 5)", firm, firm + "_SAW001");
         final ActivityMain main = openMain(firm);
-        main.findViewById(R.id.cardItem).performClick();
-        waitForRows(main, 1);
-        rowCard(main.getWindow().getDecorView(), "SAW001").performClick();
-        waitUntil(() -> main.findViewById(R.id.eTxtItemSku) != null
-                && "SAW001".equals(((EditText) main.findViewById(R.id.eTxtItemSku)).getText().toString()));
+        openItem(main, "SAW001");
         EditText sku = (EditText) main.findViewById(R.id.eTxtItemSku);
         assertTrue(showsText(main, "8.5"));
         EditText description = (EditText) main.findViewById(R.id.eTxtItemDescription);
@@ -166,6 +154,23 @@ public class ItemTest {
         waitUntil(() -> "update".equals(value("select log_action from log_item where item_id=?", firm + "_SAW001")));
         assertEquals("Hand saw, fine teeth|8.50|TRY|1|6|admin", value("select concat_ws('|', description, unit_price, currency_code,"
                 + " min_stock, max_stock, update_user_id) from item where item_id=?", firm + "_SAW001"));
+    }
+
+    @Test
+    public void aCancelledGalleryPickKeepsTheStoredPhotoOnSave() throws Exception {
+        final String firm = newFirm();
+        item(firm, "SAW001", "Hand saw", 0);
+        exec("update item set item_image=? where item_id=?", "picture".getBytes(), firm + "_SAW001");
+        final ActivityMain main = openMain(firm);
+        openItem(main, "SAW001");
+        fabMenuButton(main).performClick();
+        main.findViewById(R.id.fab2).performClick();
+        ShadowActivity.IntentForResult asked = askGallery(main);
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        text(main, R.id.eTxtItemDescription, "Hand saw, fine teeth");
+        save(main);
+        waitUntil(() -> "update".equals(value("select log_action from log_item where item_id=?", firm + "_SAW001")));
+        assertEquals("picture", value("select item_image from item where item_id=?", firm + "_SAW001"));
     }
 
     @Test
@@ -214,6 +219,28 @@ public class ItemTest {
             RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
         });
+    }
+
+    /** Opens the item list from the dashboard and the item from its row. */
+    private static void openItem(final ActivityMain main, final String sku) {
+        main.findViewById(R.id.cardItem).performClick();
+        waitForRows(main, 1);
+        rowCard(main.getWindow().getDecorView(), sku).performClick();
+        waitUntil(() -> main.findViewById(R.id.eTxtItemSku) != null
+                && sku.equals(((EditText) main.findViewById(R.id.eTxtItemSku)).getText().toString()));
+    }
+
+    /** Taps the photo card and chooses the gallery (storage granted, a gallery installed); returns the gallery's request. */
+    private static ShadowActivity.IntentForResult askGallery(ActivityMain main) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        main.findViewById(R.id.cardViewItemImage).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return shadowOf(main).getNextStartedActivityForResult();
     }
 
     /** The list's menu button opens an empty FragmentItemSku. */
