@@ -135,8 +135,8 @@ public class ActivityResultList extends AppCompatActivity {
         }
 
         etxtFilter = (EditText)findViewById(R.id.eTxtFilter);
-        // Filters the current list on every keystroke. It assumes the adapter for the current type
-        // has already been created by a load.
+        // Filters the current list on every keystroke. Before a load has created the adapter for
+        // the current type (offline, or still loading) there is no list to redraw.
         etxtFilter.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -158,7 +158,7 @@ public class ActivityResultList extends AppCompatActivity {
                                 filteredItemManagers.add(item);
                             }
                         }
-                        adapterItemManager.notifyDataSetChanged();
+                        if (adapterItemManager != null) adapterItemManager.notifyDataSetChanged();
                         // The empty-state text follows the filtered count, so it appears when the
                         // filter hides every row, even if the full list is not empty.
                         if (filteredItemManagers.size() > 0) txtNoData.setVisibility(View.GONE); else txtNoData.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class ActivityResultList extends AppCompatActivity {
                                 filteredItemCategories.add(item);
                             }
                         }
-                        adapterItemCategory.notifyDataSetChanged();
+                        if (adapterItemCategory != null) adapterItemCategory.notifyDataSetChanged();
                         if (filteredItemCategories.size() > 0) txtNoData.setVisibility(View.GONE); else txtNoData.setVisibility(View.VISIBLE);
                         break;
                     case "itemSku"   :
@@ -182,7 +182,7 @@ public class ActivityResultList extends AppCompatActivity {
                                 filteredItemSkus.add(item);
                             }
                         }
-                        adapterItemSku.notifyDataSetChanged();
+                        if (adapterItemSku != null) adapterItemSku.notifyDataSetChanged();
                         if (filteredItemSkus.size() > 0) txtNoData.setVisibility(View.GONE); else txtNoData.setVisibility(View.VISIBLE);
                         break;
                     case "wharehouse"   :
@@ -193,7 +193,7 @@ public class ActivityResultList extends AppCompatActivity {
                                 filteredLocations.add(item);
                             }
                         }
-                        adapterLocation.notifyDataSetChanged();
+                        if (adapterLocation != null) adapterLocation.notifyDataSetChanged();
                         if (filteredLocations.size() > 0) txtNoData.setVisibility(View.GONE); else txtNoData.setVisibility(View.VISIBLE);
                         break;
                     case "provider"   :
@@ -204,7 +204,7 @@ public class ActivityResultList extends AppCompatActivity {
                                 filteredLocations.add(item);
                             }
                         }
-                        adapterLocation.notifyDataSetChanged();
+                        if (adapterLocation != null) adapterLocation.notifyDataSetChanged();
                         if (filteredLocations.size() > 0) txtNoData.setVisibility(View.GONE); else txtNoData.setVisibility(View.VISIBLE);
                         break;
                     case "client"   :
@@ -215,7 +215,7 @@ public class ActivityResultList extends AppCompatActivity {
                                 filteredLocations.add(item);
                             }
                         }
-                        adapterLocation.notifyDataSetChanged();
+                        if (adapterLocation != null) adapterLocation.notifyDataSetChanged();
                         if (filteredLocations.size() > 0) txtNoData.setVisibility(View.GONE); else txtNoData.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -312,11 +312,12 @@ public class ActivityResultList extends AppCompatActivity {
                 st.setString(1, ActivityMain.firm_id);
                 rs = st.executeQuery();
 
-                // Both lists are cleared before the rows are read. After a reload the filtered
-                // list holds every row again, and any text already in the filter box is not
-                // reapplied until it changes.
-                itemManagers.clear();
-                filteredItemManagers.clear();
+                // The rows are read into new lists that take the place of both lists once complete,
+                // so the lists the shown adapter and the filter use are never changed on this
+                // thread. After a reload the filtered list holds every row again, and any text
+                // already in the filter box is not reapplied until it changes.
+                List<ListItemManager> itemManagers = new ArrayList<>();
+                List<ListItemManager> filteredItemManagers = new ArrayList<>();
 
                 while (rs.next()){
                     itemManagers.add(new ListItemManager(
@@ -338,6 +339,8 @@ public class ActivityResultList extends AppCompatActivity {
                             rs.getString("firm_name")
                     ));
                 }
+                this.itemManagers = itemManagers;
+                this.filteredItemManagers = filteredItemManagers;
                 // The statement and result set are closed here and again in finally. Calling close
                 // on an already closed JDBC object has no effect.
                 rs.close();
@@ -441,8 +444,8 @@ public class ActivityResultList extends AppCompatActivity {
                 st.setString(1, ActivityMain.firm_id);
                 rs = st.executeQuery();
 
-                itemCategories.clear();
-                filteredItemCategories.clear();
+                List<ListStockType> itemCategories = new ArrayList<>();
+                List<ListStockType> filteredItemCategories = new ArrayList<>();
 
                 while (rs.next()){
                     itemCategories.add(new ListStockType(
@@ -455,6 +458,8 @@ public class ActivityResultList extends AppCompatActivity {
                             rs.getString("category_description")
                     ));
                 }
+                this.itemCategories = itemCategories;
+                this.filteredItemCategories = filteredItemCategories;
                 rs.close();
                 st.close();
             }
@@ -583,8 +588,8 @@ public class ActivityResultList extends AppCompatActivity {
                 st.setString(1, ActivityMain.firm_id);
                 rs = st.executeQuery();
 
-                itemSkus.clear();
-                filteredItemSkus.clear();
+                List<ListItemSku> itemSkus = new ArrayList<>();
+                List<ListItemSku> filteredItemSkus = new ArrayList<>();
 
                 while (rs.next()){
                     itemSkus.add(new ListItemSku(
@@ -607,6 +612,8 @@ public class ActivityResultList extends AppCompatActivity {
                             rs.getString("currency_code")
                     ));
                 }
+                this.itemSkus = itemSkus;
+                this.filteredItemSkus = filteredItemSkus;
                 rs.close();
                 st.close();
             }
@@ -709,8 +716,8 @@ public class ActivityResultList extends AppCompatActivity {
                 st.setString(1, ActivityMain.firm_id);
                 rs = st.executeQuery();
 
-                locations.clear();
-                filteredLocations.clear();
+                List<ListLocation> locations = new ArrayList<>();
+                List<ListLocation> filteredLocations = new ArrayList<>();
 
                 while (rs.next()){
                     locations.add(new ListLocation(
@@ -727,6 +734,8 @@ public class ActivityResultList extends AppCompatActivity {
                             rs.getInt("location_type")
                     ));
                 }
+                this.locations = locations;
+                this.filteredLocations = filteredLocations;
                 rs.close();
                 st.close();
             }
@@ -783,8 +792,9 @@ public class ActivityResultList extends AppCompatActivity {
      */
     private class AdapterLocation extends ArrayAdapter<ListLocation> {
         public AdapterLocation(){
-            // The adapter shares the filteredLocations list rather than a copy. Filtering and
-            // reloading change the rows by mutating that list.
+            // The adapter shares the filteredLocations list rather than a copy. Filtering changes
+            // the rows by mutating that list; a reload puts a new list in its place, and
+            // writeLocations builds a new adapter over it.
             super(activity, R.layout.layout_list_location, filteredLocations);
         }
 
@@ -798,7 +808,7 @@ public class ActivityResultList extends AppCompatActivity {
 
             // Rows are read from the filtered list, so position refers to the filtered order, not
             // to the full list.
-            ListLocation currentLocation = filteredLocations.get(position);
+            ListLocation currentLocation = getItem(position);
 
             final TextView txtLocationCode = (TextView)itemView.findViewById(R.id.txtLocationCode);
             txtLocationCode.setText(currentLocation.getLocationCode());
@@ -823,6 +833,10 @@ public class ActivityResultList extends AppCompatActivity {
 
             final ImageView imViewLocation = (ImageView)itemView.findViewById(R.id.imViewLocation);
 
+            // The row's ImageView carries the code the row shows, so an image thread started for
+            // an earlier entry of a recycled row leaves it alone.
+            final String code = txtLocationCode.getText().toString();
+            imViewLocation.setTag(code);
             if(ActivityMain.permissionStorage){
                 File itemFile = null;
                 try {
@@ -844,8 +858,8 @@ public class ActivityResultList extends AppCompatActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                checkImage(txtLocationCode.getText().toString());
-                                writeImage(txtLocationCode.getText().toString(), imViewLocation,progress);
+                                checkImage(code);
+                                writeImage(code, imViewLocation,progress);
                             }
                         }).start();
                     }
@@ -976,6 +990,8 @@ public class ActivityResultList extends AppCompatActivity {
 
                 @Override
                 public void run() {
+                    // A row recycled for another entry meanwhile loads that entry's image itself.
+                    if (!_userCode.equals(_imViewItemManager.getTag())) return;
                     File itemFile = null;
                     try {
                         itemFile = ClassImage.createItemFile(_userCode,folder);
@@ -1017,7 +1033,7 @@ public class ActivityResultList extends AppCompatActivity {
                 itemView = getLayoutInflater().inflate(R.layout.layout_item, parent,false);
             }
 
-            ListItemSku currentItem = filteredItemSkus.get(position);
+            ListItemSku currentItem = getItem(position);
 
             final TextView txtItemSku = (TextView)itemView.findViewById(R.id.txtItemSku);
             txtItemSku.setText(currentItem.getItemSku());
@@ -1046,6 +1062,8 @@ public class ActivityResultList extends AppCompatActivity {
 
             final ImageView imViewItem = (ImageView)itemView.findViewById(R.id.imViewItem);
 
+            final String code = txtItemSku.getText().toString();
+            imViewItem.setTag(code);
             if(ActivityMain.permissionStorage){
                 File itemFile = null;
                 try {
@@ -1062,8 +1080,8 @@ public class ActivityResultList extends AppCompatActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                checkImage(txtItemSku.getText().toString());
-                                writeImage(txtItemSku.getText().toString(), imViewItem,progress);
+                                checkImage(code);
+                                writeImage(code, imViewItem,progress);
                             }
                         }).start();
                     }
@@ -1166,6 +1184,7 @@ public class ActivityResultList extends AppCompatActivity {
 
                 @Override
                 public void run() {
+                    if (!_userCode.equals(_imViewItemManager.getTag())) return;
                     File itemFile = null;
                     try {
                         itemFile = ClassImage.createItemFile(_userCode,folder);
@@ -1204,7 +1223,7 @@ public class ActivityResultList extends AppCompatActivity {
                 itemView = getLayoutInflater().inflate(R.layout.layout_list_item_category, parent,false);
             }
 
-            ListStockType currentStockType = filteredItemCategories.get(position);
+            ListStockType currentStockType = getItem(position);
 
             final TextView txtItemStockType = (TextView)itemView.findViewById(R.id.txtItemStockType);
             txtItemStockType.setText(currentStockType.getStockTypeName());
@@ -1219,6 +1238,8 @@ public class ActivityResultList extends AppCompatActivity {
             final ProgressBar progress = (ProgressBar)itemView.findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
 
+            final String code = txtItemStockType.getText().toString();
+            imViewItemManager.setTag(code);
             if(ActivityMain.permissionStorage){
                 File itemFile = null;
                 try {
@@ -1234,8 +1255,8 @@ public class ActivityResultList extends AppCompatActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                checkImage(txtItemStockType.getText().toString());
-                                writeImage(txtItemStockType.getText().toString(), imViewItemManager,progress);
+                                checkImage(code);
+                                writeImage(code, imViewItemManager,progress);
                             }
                         }).start();
                     }
@@ -1332,6 +1353,7 @@ public class ActivityResultList extends AppCompatActivity {
 
                 @Override
                 public void run() {
+                    if (!_userCode.equals(_imViewItemManager.getTag())) return;
                     File itemFile = null;
                     try {
                         itemFile = ClassImage.createItemFile(_userCode,folder);
@@ -1369,7 +1391,7 @@ public class ActivityResultList extends AppCompatActivity {
                 itemView = getLayoutInflater().inflate(R.layout.layout_list_item_manager, parent,false);
             }
 
-            ListItemManager currentManager = filteredItemManagers.get(position);
+            ListItemManager currentManager = getItem(position);
 
             final TextView txtItemManagerId = (TextView)itemView.findViewById(R.id.txtItemManagerId);
             txtItemManagerId.setText(currentManager.getManagerId());
@@ -1393,6 +1415,8 @@ public class ActivityResultList extends AppCompatActivity {
             final ProgressBar progress = (ProgressBar)itemView.findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
 
+            final String code = txtItemManagerId.getText().toString();
+            imViewItemManager.setTag(code);
             if(ActivityMain.permissionStorage){
                 File itemFile = null;
                 try {
@@ -1408,8 +1432,8 @@ public class ActivityResultList extends AppCompatActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                checkImage(txtItemManagerId.getText().toString());
-                                writeImage(txtItemManagerId.getText().toString(), imViewItemManager,progress);
+                                checkImage(code);
+                                writeImage(code, imViewItemManager,progress);
                             }
                         }).start();
                     }
@@ -1461,7 +1485,7 @@ public class ActivityResultList extends AppCompatActivity {
                 else {
                     String sql = "";
 
-                    sql += "select user_image from user where user_id=?";
+                    sql += "select user_image from user where user_image is not null and user_id=?";
 
                     pst = cn.prepareStatement(sql);
                     pst.setString(1, ActivityMain.firm_id + "_" + _userCode);
@@ -1501,6 +1525,7 @@ public class ActivityResultList extends AppCompatActivity {
 
                 @Override
                 public void run() {
+                    if (!_userCode.equals(_imViewItemManager.getTag())) return;
                     File itemFile = null;
                     try {
                         itemFile = ClassImage.createItemFile(_userCode,"USER");

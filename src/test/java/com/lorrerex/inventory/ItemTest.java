@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -171,6 +173,19 @@ public class ItemTest {
         save(main);
         waitUntil(() -> "update".equals(value("select log_action from log_item where item_id=?", firm + "_SAW001")));
         assertEquals("picture", value("select item_image from item where item_id=?", firm + "_SAW001"));
+    }
+
+    @Test
+    public void thePickersFilterTypedOfflineShowsNoRow() throws Exception {
+        String firm = newFirm();
+        ActivityMain main = openMain(firm);
+        openNew(main);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.findViewById(R.id.eTxtStockType).performClick();
+        ActivityResultList picker = Robolectric.buildActivity(ActivityResultList.class,
+                shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+        ((EditText) picker.findViewById(R.id.eTxtFilter)).setText("tools");
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.txtNoData).getVisibility());
     }
 
     @Test
