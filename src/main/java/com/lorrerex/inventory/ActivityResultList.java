@@ -347,12 +347,12 @@ public class ActivityResultList extends AppCompatActivity {
                 st.close();
             }
         }catch (SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             isValid = false;
             info.showSnack(activity, swipeRefresh, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         }
         catch (Exception e){
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             isValid = false;
             info.showSnack(activity, swipeRefresh,  "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         }
@@ -360,9 +360,9 @@ public class ActivityResultList extends AppCompatActivity {
 
             // Each close has its own try, so a failure closing one resource does not stop the
             // others, and the connection is always attempted last.
-            if(st!=null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", e.getMessage()); }
+            if(st!=null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", String.valueOf(e.getMessage())); }
         }
 
         return isValid;
@@ -464,19 +464,19 @@ public class ActivityResultList extends AppCompatActivity {
                 st.close();
             }
         }catch (SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             isValid = false;
             info.showSnack(activity, swipeRefresh, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         }
         catch (Exception e){
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             isValid = false;
             info.showSnack(activity, swipeRefresh,  "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         }
         finally {
-            if(st!=null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", e.getMessage()); }
+            if(st!=null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", String.valueOf(e.getMessage())); }
         }
         return isValid;
     }
@@ -618,19 +618,19 @@ public class ActivityResultList extends AppCompatActivity {
                 st.close();
             }
         }catch (SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             isValid = false;
             info.showSnack(activity, swipeRefresh, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         }
         catch (Exception e){
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             isValid = false;
             info.showSnack(activity, swipeRefresh,  "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         }
         finally {
-            if(st!=null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", e.getMessage()); }
+            if(st!=null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", String.valueOf(e.getMessage())); }
         }
         return isValid;
     }
@@ -740,20 +740,20 @@ public class ActivityResultList extends AppCompatActivity {
                 st.close();
             }
         }catch (SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             isValid = false;
             info.showSnack(activity, swipeRefresh, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         }
         catch (Exception e){
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             isValid = false;
             info.showSnack(activity, swipeRefresh,  "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         }
         finally {
 
-            if(st!=null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", e.getMessage()); }
+            if(st!=null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", String.valueOf(e.getMessage())); }
         }
 
         return isValid;
@@ -965,18 +965,18 @@ public class ActivityResultList extends AppCompatActivity {
                     }
                 }
             }catch (SQLException se){
-                Log.e("JBDC Err", se.getMessage());
+                Log.e("JBDC Err", String.valueOf(se.getMessage()));
                 isValid = false;
             }
             catch (Exception e){
-                Log.e("Class.forName Err", e.getMessage());
+                Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 isValid = false;
             }
             finally {
 
-                if(pst!=null) try { pst.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-                if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-                if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", e.getMessage()); }
+                if(pst!=null) try { pst.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+                if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+                if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", String.valueOf(e.getMessage())); }
             }
             return isValid;
         }
@@ -1163,18 +1163,18 @@ public class ActivityResultList extends AppCompatActivity {
                     }
                 }
             }catch (SQLException se){
-                Log.e("JBDC Err", se.getMessage());
+                Log.e("JBDC Err", String.valueOf(se.getMessage()));
                 isValid = false;
             }
             catch (Exception e){
-                Log.e("Class.forName Err", e.getMessage());
+                Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 isValid = false;
             }
             finally {
 
-                if(pst!=null) try { pst.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-                if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-                if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", e.getMessage()); }
+                if(pst!=null) try { pst.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+                if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+                if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", String.valueOf(e.getMessage())); }
             }
             return isValid;
         }
@@ -1330,20 +1330,20 @@ public class ActivityResultList extends AppCompatActivity {
                     }
                 }
             }catch (SQLException se){
-                Log.e("JBDC Err", se.getMessage());
+                Log.e("JBDC Err", String.valueOf(se.getMessage()));
                 isValid = false;
                 info.showSnack(activity, swipeRefresh, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
             }
             catch (Exception e){
-                Log.e("Class.forName Err", e.getMessage());
+                Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 isValid = false;
                 info.showSnack(activity, swipeRefresh,  "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             }
             finally {
 
-                if(pst!=null) try { pst.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-                if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-                if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", e.getMessage()); }
+                if(pst!=null) try { pst.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+                if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+                if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", String.valueOf(e.getMessage())); }
             }
             return isValid;
         }
@@ -1503,19 +1503,19 @@ public class ActivityResultList extends AppCompatActivity {
                     }
                 }
             }catch (SQLException se){
-                Log.e("JBDC Err", se.getMessage());
+                Log.e("JBDC Err", String.valueOf(se.getMessage()));
                 isValid = false;
                 info.showSnack(activity, swipeRefresh, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
             }
             catch (Exception e){
-                Log.e("Class.forName Err", e.getMessage());
+                Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 isValid = false;
                 info.showSnack(activity, swipeRefresh,  "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             }
             finally {
-                if(pst!=null) try { pst.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-                if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-                if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", e.getMessage()); }
+                if(pst!=null) try { pst.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+                if(rs!=null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+                if(cn!=null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", String.valueOf(e.getMessage())); }
             }
             return isValid;
         }

@@ -234,13 +234,13 @@ public class FragmentItemSku extends Fragment
         catch(SQLException se)
         {
             isValid = false;
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity,view,"Error:\n"+se.getMessage(),R.color.colorError,R.color.colorWhite);
         }
         catch(Exception e)
         {
             isValid = false;
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             info.showSnack(activity,view,"Error:\n"+e.getMessage(),R.color.colorError,R.color.colorWhite);
         }
         finally
@@ -250,14 +250,14 @@ public class FragmentItemSku extends Fragment
                     st.close();
                 }
                 catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             if(rs!=null)
                 try {
                     rs.close();
                 }
                 catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             if(cn!=null)
                 try {
@@ -265,7 +265,7 @@ public class FragmentItemSku extends Fragment
                 }
                 catch (SQLException e)
                 {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
         }
         return isValid;
@@ -469,13 +469,13 @@ public class FragmentItemSku extends Fragment
         catch(SQLException se)
         {
             isValid = false;
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity,view,"Error during Update:\n"+se.getMessage(),R.color.colorError,R.color.colorWhite);
         }
         catch(Exception e)
         {
             isValid = false;
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             info.showSnack(activity,view,"Error during Update:\n"+e.getMessage(),R.color.colorError,R.color.colorWhite);
         }
         finally
@@ -488,14 +488,14 @@ public class FragmentItemSku extends Fragment
                     st.close();
                 }
                 catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             if(rsFlag)
                 try {
                     rs.close();
                 }
                 catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             if(cn!=null)
                 try {
@@ -503,7 +503,7 @@ public class FragmentItemSku extends Fragment
                 }
                 catch (SQLException e)
                 {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
         }
         return isValid;
@@ -667,13 +667,13 @@ public class FragmentItemSku extends Fragment
         catch(SQLException se)
         {
             isValid = false;
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity,view,"Error during Update:\n"+se.getMessage(),R.color.colorError,R.color.colorWhite);
         }
         catch(Exception e)
         {
             isValid = false;
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             info.showSnack(activity,view,"Error during Update:\n"+e.getMessage(),R.color.colorError,R.color.colorWhite);
         }
         finally
@@ -683,14 +683,14 @@ public class FragmentItemSku extends Fragment
                     st.close();
                 }
                 catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             if(rsFlag)
                 try {
                     rs.close();
                 }
                 catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             if(cn!=null)
                 try {
@@ -698,7 +698,7 @@ public class FragmentItemSku extends Fragment
                 }
                 catch (SQLException e)
                 {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
         }
         return isValid;
@@ -742,12 +742,12 @@ public class FragmentItemSku extends Fragment
         catch(SQLException se)
         {
             isValid = false;
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
         }
         catch(Exception e)
         {
             isValid = false;
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
         }
         finally
         {
@@ -756,14 +756,14 @@ public class FragmentItemSku extends Fragment
                     pst.close();
                 }
                 catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             if(rs!=null)
                 try {
                     rs.close();
                 }
                 catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             if(cn!=null)
                 try {
@@ -771,7 +771,7 @@ public class FragmentItemSku extends Fragment
                 }
                 catch (SQLException e)
                 {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
         }
         return isValid;

@@ -272,11 +272,11 @@ public class FragmentListItemSku extends Fragment {
             }
         } catch (SQLException e) {
             isValid=false;
-            Log.e("JBDC Err", e.getMessage());
+            Log.e("JBDC Err", String.valueOf(e.getMessage()));
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         } catch (Exception e) {
             isValid=false;
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         } finally {
             // Resources are closed again even after the explicit closes above. Closing a JDBC
@@ -284,17 +284,17 @@ public class FragmentListItemSku extends Fragment {
             try {
                 if (st!=null){st.close();}
             } catch (SQLException e) {
-                Log.e("Class.forName Err", e.getMessage());
+                Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             }
             try {
                 if (rs!=null){rs.close();}
             } catch (SQLException e) {
-                Log.e("Class.forName Err", e.getMessage());
+                Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             }
             try {
                 if (cn!=null){cn.close();}
             } catch (SQLException e) {
-                Log.e("Connection Err", e.getMessage());
+                Log.e("Connection Err", String.valueOf(e.getMessage()));
             }
         }
 

@@ -278,15 +278,15 @@ public class AdapterItemSku extends RecyclerView.Adapter<AdapterItemSku.MyViewHo
                 }
             } catch (SQLException e) {
                 isValid = false;
-                Log.e("JBDC Err", e.getMessage());
+                Log.e("JBDC Err", String.valueOf(e.getMessage()));
             } catch (Exception e) {
                 isValid = false;
-                Log.e("Class.forName Err", e.getMessage());
+                Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             } finally {
                 // Each close has its own try so one failure does not skip the others.
-                if (pst != null)try {pst.close();} catch (SQLException e) {Log.e("Class.forName Err", e.getMessage());}
-                if (rs != null) try {rs.close();} catch (SQLException e) {Log.e("Class.forName Err", e.getMessage());}
-                if (cn != null) try {cn.close();} catch (SQLException e) {Log.e("Connection Err", e.getMessage());}
+                if (pst != null)try {pst.close();} catch (SQLException e) {Log.e("Class.forName Err", String.valueOf(e.getMessage()));}
+                if (rs != null) try {rs.close();} catch (SQLException e) {Log.e("Class.forName Err", String.valueOf(e.getMessage()));}
+                if (cn != null) try {cn.close();} catch (SQLException e) {Log.e("Connection Err", String.valueOf(e.getMessage()));}
             }
 
             return (isValid);
