@@ -773,9 +773,9 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 st.close();
 
                 // Set by takePhoto and pickPhoto and cleared below after the local copy. The image
-                // column is therefore rewritten only when a picture flow has run since the last
-                // save.
-                if (imageFileTmpComppressed !=null){
+                // column is therefore rewritten only when a picture flow has given a picture since
+                // the last save (a cancelled camera or gallery leaves the temp file empty).
+                if (imageFileTmpComppressed !=null && imageFileTmpComppressed.length() > 0){
 
                     // update firm image column
                     sql="";

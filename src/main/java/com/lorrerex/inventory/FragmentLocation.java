@@ -545,7 +545,7 @@ public class FragmentLocation extends Fragment {
 
                 // The image goes up as a separate update so the text fields can be saved without
                 // one.
-                if (imageFileTmpComppressed != null) {
+                if (imageFileTmpComppressed != null && imageFileTmpComppressed.length() > 0) {
                     sql = "";
                     sql = "update location set location_image=? \n";
                     sql += "WHERE location_id = ? \n";
@@ -737,7 +737,7 @@ public class FragmentLocation extends Fragment {
                 st.close();
 
 
-                if (imageFileTmpComppressed != null) {
+                if (imageFileTmpComppressed != null && imageFileTmpComppressed.length() > 0) {
                     sql = "";
                     sql = "update location set location_image=? \n";
                     sql += "WHERE location_id = ? \n";

@@ -326,7 +326,7 @@ public class FragmentUser extends Fragment {
 				st.executeUpdate();
 				st.close();
 
-				if (imageFileTmpComppressed != null) {
+				if (imageFileTmpComppressed != null && imageFileTmpComppressed.length() > 0) {
 					sql = "";
 					sql = "update user set user_image=? \n";
 					sql += "WHERE user_id = ? \n";
@@ -482,7 +482,7 @@ public class FragmentUser extends Fragment {
 				st.executeUpdate();
 				st.close();
 
-				if (imageFileTmpComppressed != null) {
+				if (imageFileTmpComppressed != null && imageFileTmpComppressed.length() > 0) {
 					sql = "";
 					sql = "update user set user_image=? \n";
 					sql += "WHERE user_id = ? \n";

@@ -353,7 +353,7 @@ public class FragmentUserProfile extends Fragment {
                 pstUser.executeUpdate();
                 st.close();
 
-                if (imageFileTmpComppressed != null) {
+                if (imageFileTmpComppressed != null && imageFileTmpComppressed.length() > 0) {
                     sql = "";
                     sql =  "update user set user_image=? \n";
                     sql += "WHERE user_id = ? \n";
@@ -514,7 +514,7 @@ public class FragmentUserProfile extends Fragment {
                 pstUser.executeUpdate();
                 st.close();
 
-                if (imageFileTmpComppressed != null) {
+                if (imageFileTmpComppressed != null && imageFileTmpComppressed.length() > 0) {
                     sql = "";
                     sql =  "update user set user_image=? \n";
                     sql += "WHERE user_id = ? \n";
