@@ -634,6 +634,10 @@ public class FragmentItemTransaction extends Fragment {
                 info.showToast(activity, "Bağlantı hatası...", false);
             } else {
 
+                // The checks and writes of one move are one transaction: committed at the end,
+                // rolled back in finally when any of them fails.
+                cn.setAutoCommit(false);
+
                 // Only stock-in of a serial-numbered item runs this check. Consumables arriving in
                 // stock need no prior stock.
                 if (transactionType.equals("toStockIn") && cBoxItemSerialNumbered.isChecked()) {
@@ -740,7 +744,7 @@ public class FragmentItemTransaction extends Fragment {
                         sql += "    c.consumable_id = ? \n";
                         sql += "    and c.location in ( \n";
                         sql += "        select location_code from location where firm_id=? and location_type=0 and location_code=? \n";
-                        sql += "    ) \n";
+                        sql += "    ) for update \n";
 
                         st = cn.prepareStatement(sql);
                         st.setString(1, ActivityMain.firm_id + "_" + txtItemSku.getText().toString());
@@ -1120,6 +1124,8 @@ public class FragmentItemTransaction extends Fragment {
 
                 }
 
+                cn.commit();
+
                 info.showSnack(activity, view, getString(R.string.successTransaction), R.color.colorSuccess, R.color.colorWhite);
 
             }
@@ -1144,6 +1150,7 @@ public class FragmentItemTransaction extends Fragment {
         } finally {
             // This runs on every exit, including the early false returns above. st and rs may
             // already be closed on the normal path, and closing them again is harmless in JDBC.
+            // A move not committed is rolled back before the connection closes.
             if (st != null) {
                 try {
                     st.close();
@@ -1160,6 +1167,7 @@ public class FragmentItemTransaction extends Fragment {
             }
             if (cn != null) {
                 try {
+                    cn.rollback();
                     cn.close();
                 } catch (SQLException e) {
                     Log.e("Connection Err", e.getMessage());
