@@ -1621,12 +1621,12 @@ public class FragmentItemTransaction extends Fragment {
                         imViewItem.setImageResource(R.drawable.item);
                     }
 
-                    ClassImage.hideReveal(rLItemSelect);
-                    ClassImage.showReveal(rLItem);
-
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+
+                ClassImage.hideReveal(rLItemSelect);
+                ClassImage.showReveal(rLItem);
 
                 eTxtSerial.setText(assetSerialNumber);
 
