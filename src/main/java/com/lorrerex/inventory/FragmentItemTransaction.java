@@ -121,6 +121,8 @@ public class FragmentItemTransaction extends Fragment {
 
     // Camera Permission Request Code
     private final int REQUEST_CAMERA_PERMISSION = 11;
+    // The scan (REQUEST_BARCODE or REQUEST_BARCODE_FOR_ITEMSKU) that a grant continues with
+    private int requestScan;
 
     public FragmentItemTransaction() {
         // Required empty public constructor
@@ -199,6 +201,7 @@ public class FragmentItemTransaction extends Fragment {
                 // and camera permission.
                 if (ClassInformation.checkForInternet(activity)) {
 
+                    requestScan = REQUEST_BARCODE_FOR_ITEMSKU;
                     if (checkForPermission()) {
 
                         Intent intent = new Intent(activity, ActivityBarcode.class);
@@ -503,6 +506,7 @@ public class FragmentItemTransaction extends Fragment {
             @Override
             public void onClick(View v) {
 
+                requestScan = REQUEST_BARCODE;
                 if (checkForPermission()) {
 
                     Intent intent = new Intent(activity, ActivityBarcode.class);
@@ -2235,10 +2239,9 @@ public class FragmentItemTransaction extends Fragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // A grant always continues with the serial scan (REQUEST_BARCODE), whichever
-                    // icon asked for the permission.
+                    // A grant continues with the scan of the icon that asked for the permission.
                     Intent intent = new Intent(activity, ActivityBarcode.class);
-                    startActivityForResult(intent, REQUEST_BARCODE);
+                    startActivityForResult(intent, requestScan);
 
                 } else {
 
