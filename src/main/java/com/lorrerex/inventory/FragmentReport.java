@@ -437,7 +437,9 @@ public class FragmentReport extends Fragment
                     sql += "    ,asset a \n";
                     sql += "where \n";
                     sql += "        i.firm_id=? \n";
+                    sql += "    and a.firm_id = i.firm_id \n";
                     sql += "    and a.itemnum = i.itemnum \n";
+                    sql += "    and l.firm_id = i.firm_id \n";
                     sql += "    and l.location_code = a.location \n";
                     sql += "    and l.location_type = 0 \n";
                     sql += "group by \n";
@@ -468,7 +470,9 @@ public class FragmentReport extends Fragment
                     sql += "    ,consumable c \n";
                     sql += "where \n";
                     sql += "        i.firm_id=? \n";
+                    sql += "    and c.firm_id = i.firm_id \n";
                     sql += "    and c.itemnum = i.itemnum \n";
+                    sql += "    and l.firm_id = i.firm_id \n";
                     sql += "    and l.location_code = c.location \n";
                     sql += "    and l.location_type = 0 \n";
                     sql += "group by \n";

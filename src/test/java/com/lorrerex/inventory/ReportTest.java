@@ -53,6 +53,11 @@ public class ReportTest {
         asset(f, "SN3", "D", "C");
         consumable(f, "S", "W", 7);
         consumable(f, "S", "C", 40);
+        // Another firm's stock under the same item numbers and location code is not this firm's
+        String g = newFirm();
+        exec("insert into location (firm_id, location_id, location_code, location_description, location_type) values (?, ?, ?, 'Main WH', 0)", g, g + "_" + f + "W", f + "W");
+        exec("insert into asset (firm_id, asset_id, assetnum, itemnum, location) values (?, ?, 'SN9', ?, ?)", g, g + "_SN9", f + "D", f + "W");
+        exec("insert into consumable (firm_id, consumable_id, itemnum, location, quantity) values (?, ?, ?, ?, 100)", g, g + "_" + f + "S", f + "S", f + "W");
 
         ActivityMain main = openMain(f);
         main.findViewById(R.id.cardStock).performClick();
