@@ -368,7 +368,7 @@ public class FragmentReport extends Fragment
                 // reportName is compared with localized string resources. The argument must
                 // therefore be exactly one of these strings in the current locale; any other value
                 // runs no query.
-                if(reportName.equals(getString(R.string.repProduct)))
+                if(reportName.equals(activity.getString(R.string.repProduct)))
                 {
                     //region SQL
                     sql += "SELECT \n";
@@ -411,7 +411,7 @@ public class FragmentReport extends Fragment
                             rs.getInt("max_stock")));
                     }
                 }
-                else if(reportName.equals(getString(R.string.repWharehouseStock)))
+                else if(reportName.equals(activity.getString(R.string.repWharehouseStock)))
                 {
                     //region SQL
                     sql += "select * from ( \n";
@@ -513,7 +513,7 @@ public class FragmentReport extends Fragment
                                 rs.getInt("max_stock")));
                     }
                 }
-                else if(reportName.equals(getString(R.string.repMinStock)))
+                else if(reportName.equals(activity.getString(R.string.repMinStock)))
                 {
                     //region SQL
                     sql +="select  \n";
@@ -583,7 +583,7 @@ public class FragmentReport extends Fragment
                             rs.getInt("stock")));
                     }
                 }
-                else if(reportName.equals(getString(R.string.repMaxStock)))
+                else if(reportName.equals(activity.getString(R.string.repMaxStock)))
                 {
                     //region SQL
                     sql +="select  \n";
@@ -650,7 +650,7 @@ public class FragmentReport extends Fragment
                             rs.getInt("stock")));
                     }
                 }
-                else if(reportName.equals(getString(R.string.repSerial)))
+                else if(reportName.equals(activity.getString(R.string.repSerial)))
                 {
                     //region SQL
 
@@ -698,7 +698,7 @@ public class FragmentReport extends Fragment
                                 rs.getInt("location_type")));
                     }
                 }
-                else if(reportName.equals(getString(R.string.repSerialTransaction)))
+                else if(reportName.equals(activity.getString(R.string.repSerialTransaction)))
                 {
                     //region SQL
 
@@ -771,7 +771,7 @@ public class FragmentReport extends Fragment
                                 rs.getString("trans_user_id")));
                     }
                 }
-                else if(reportName.equals(getString(R.string.repConsumableTransaction)))
+                else if(reportName.equals(activity.getString(R.string.repConsumableTransaction)))
                 {
                     //region SQL
                     sql += "select \n";
@@ -842,7 +842,7 @@ public class FragmentReport extends Fragment
                                 rs.getString("trans_user_id")));
                     }
                 }
-                else if(reportName.equals(getString(R.string.repUserRights)))
+                else if(reportName.equals(activity.getString(R.string.repUserRights)))
                 {
                     //region SQL
                     sql += "select \n";
@@ -953,6 +953,12 @@ public class FragmentReport extends Fragment
     {
         activity.runOnUiThread(new Runnable() {
             public void run() {
+
+                // The user may have left the screen while the query ran; a fragment no longer
+                // added has no report to show.
+                if (!isAdded()) {
+                    return;
+                }
 
                 TableFixHeaders tableFixHeaders = new TableFixHeaders(activity);
 

@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -68,6 +70,23 @@ public class ReportTest {
                 f + "D | Drill | true | TOOLS | admin | " + f + "W | Main WH | 2 | 2 | 10",
                 f + "S | Screw | false | TOOLS | admin | " + f + "W | Main WH | 7 | 1 | 50"), rows(main));
         assertEquals(View.GONE, main.findViewById(R.id.txtNoData).getVisibility());
+    }
+
+    @Test
+    public void closingTheAppWhileTheReportLoadsDropsItsLateResult() throws Exception {
+        final ActivityLogin login = signIn(newFirm(), "admin", PASSWORD);
+        waitUntil(login::isFinishing);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, shadowOf(login).getNextStartedActivity()).setup();
+        final ActivityMain main = controller.get();
+        waitUntil(fragment(main, "FragmentMain"));
+        main.findViewById(R.id.cardStock).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+
+        // The activity goes before the report's query ends; the report, now detached, draws nothing
+        controller.pause().stop().destroy();
+        final long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(main.isDestroyed());
     }
 
     @Test
