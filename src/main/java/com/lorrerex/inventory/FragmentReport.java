@@ -2531,9 +2531,9 @@ public class FragmentReport extends Fragment
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         // Each request asks for a single permission, so grantResults[0] is its result. An empty
-        // array, as from a cancelled request, falls to the else branch and calls exportReport.
+        // array, as from a cancelled request, counts as not granted.
         // After write is granted, exportReport runs without checking read again.
-        if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
+        if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
             info.showSnack(activity, fabExport, getString(R.string.permissionStorage), R.color.colorWarning, R.color.colorWhite);
         } else {
             exportReport();
