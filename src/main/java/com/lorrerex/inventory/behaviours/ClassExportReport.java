@@ -56,11 +56,12 @@ public class ClassExportReport {
         // texts below still come from the app's localized resources.
         workbookSettings.setLocale(new Locale("en", "EN"));
 
+        WritableWorkbook writableWorkbook = null;
         try {
 
             // Everything from here on runs inside the try. Any failure while creating, filling or
             // writing the workbook ends in the snack below and returns false.
-            WritableWorkbook writableWorkbook = Workbook.createWorkbook(fileName, workbookSettings);
+            writableWorkbook = Workbook.createWorkbook(fileName, workbookSettings);
             // Index 0 makes this the first and only sheet of the workbook.
             WritableSheet writableSheet = writableWorkbook.createSheet(_reportName, 0);
 
@@ -530,7 +531,16 @@ public class ClassExportReport {
 
         } catch(Exception ex) {
             // This catches everything raised in the try: file and jxl write errors as well as
-            // casts or getters that fail for the wrong list type.
+            // casts or getters that fail for the wrong list type. A workbook already created is
+            // closed, which releases its file, and the partial file is removed.
+            if (writableWorkbook != null) {
+                try {
+                    writableWorkbook.close();
+                } catch (Exception closeEx) {
+                    // The error shown below is the one that stopped the export.
+                }
+                fileName.delete();
+            }
             ClassInformation information=new ClassInformation();
             // The message is the localized error text plus the exception message on a new line.
             // When the exception has no message, string concatenation shows it as "null".
