@@ -955,8 +955,9 @@ public class FragmentReport extends Fragment
             public void run() {
 
                 // The user may have left the screen while the query ran; a fragment no longer
-                // added has no report to show.
+                // added has no report to show, only its progress dialog to hide.
                 if (!isAdded()) {
+                    info.hideProgress(progress);
                     return;
                 }
 
