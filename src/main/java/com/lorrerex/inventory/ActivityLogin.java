@@ -168,15 +168,15 @@ public class ActivityLogin extends AppCompatActivity {
                 }
             }
         } catch (SQLException se) {
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity, view, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         } catch (Exception e) {
             Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         } finally {
-            if (st != null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if (rs != null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", e.getMessage()); }
-            if (cn != null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", e.getMessage()); }
+            if (st != null) try { st.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if (rs != null) try { rs.close(); } catch (SQLException e) { Log.e("Class.forName Err", String.valueOf(e.getMessage())); }
+            if (cn != null) try { cn.close(); } catch (SQLException e) { Log.e("Connection Err", String.valueOf(e.getMessage())); }
         }
         return signedIn;
     }

@@ -561,17 +561,17 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 st.close();
             }
         }catch(SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity,view,"Error:\n" + se.getMessage(),R.color.colorError,R.color.colorWhite);
             isValid = false;
         }catch(Exception e){
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             info.showSnack(activity,view,"Error:\n" + e.getMessage(),R.color.colorError,R.color.colorWhite);
             isValid = false;
         }finally{
-            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", e.getMessage());}}
+            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", String.valueOf(e.getMessage()));}}
         }
         return isValid;
     }
@@ -834,17 +834,17 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 info.showSnack(activity, view, getString(R.string.successFirmUpdated), R.color.colorSuccess, R.color.colorWhite);
             }
         }catch(SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity,view,"Error during Update:\n" + se.getMessage(),R.color.colorError,R.color.colorWhite);
             isValid = false;
         }catch(Exception e){
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             info.showSnack(activity,view,"Error during Update:\n" + e.getMessage(),R.color.colorError,R.color.colorWhite);
             isValid = false;
         }finally{
-            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(rsSet!=0){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", e.getMessage());}}
+            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(rsSet!=0){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", String.valueOf(e.getMessage()));}}
         }
         return isValid;
 
@@ -886,15 +886,15 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 }
             }
         }catch(SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             isValid = false;
         }catch(Exception e){
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             isValid = false;
         }finally{
-            if(pst!=null){try {pst.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(cn!=null) {try {cn.close();}catch (SQLException e){Log.e("Connection Err",e.getMessage());}}
+            if(pst!=null){try {pst.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(cn!=null) {try {cn.close();}catch (SQLException e){Log.e("Connection Err",String.valueOf(e.getMessage()));}}
         }
         return isValid;
     }
@@ -1260,15 +1260,15 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 st.close();
             }
         }catch(SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity,eTxtFirmId,"Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         }catch(Exception e){
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             info.showSnack(activity,eTxtFirmId,"Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         }finally{
-            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", e.getMessage());}}
+            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", String.valueOf(e.getMessage()));}}
         }
     }
     private void loadProvince(String queriedCountry){
@@ -1295,15 +1295,15 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 st.close();
             }
         }catch(SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity,eTxtFirmId,"Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         }catch(Exception e){
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             info.showSnack(activity,eTxtFirmId,"Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         }finally{
-            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", e.getMessage());}}
+            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", String.valueOf(e.getMessage()));}}
         }
     }
     private void loadCounty(String queriedProvince){
@@ -1329,15 +1329,15 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 st.close();
             }
         }catch(SQLException se){
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity,eTxtFirmId,"Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         }catch(Exception e){
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             info.showSnack(activity,eTxtFirmId,"Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         }finally{
-            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",e.getMessage());}}
-            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", e.getMessage());}}
+            if(st!=null){try {st.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(rs!=null){try {rs.close();}catch (SQLException e){Log.e("Class.forName Err",String.valueOf(e.getMessage()));}}
+            if(cn!=null){try {cn.close();}catch (SQLException e){Log.e("Connection Err", String.valueOf(e.getMessage()));}}
         }
     }
 
@@ -1621,7 +1621,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 }
             });
         } catch (IOException e) {
-            Log.e("tag", e.getMessage());
+            Log.e("tag", String.valueOf(e.getMessage()));
             info.hideProgress(progress);
         }
 
@@ -1767,7 +1767,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
 
 
                 } catch (Exception e) {
-                    Log.e("tag", e.getMessage());
+                    Log.e("tag", String.valueOf(e.getMessage()));
                 }
                 info.hideProgress(progress);
             }

@@ -152,31 +152,31 @@ public class FragmentItemCategory  extends Fragment {
                 st.close();
             }
         } catch (SQLException e) {
-            Log.e("JBDC Err",e.getMessage());
+            Log.e("JBDC Err",String.valueOf(e.getMessage()));
             success=false;
         }  catch (Exception e) {
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             success=false;
         } finally {
             if (st!=null) {
                 try {
                     st.close();
                 } catch (SQLException se) {
-                    Log.e("Class.forName Err",se.getMessage());
+                    Log.e("Class.forName Err",String.valueOf(se.getMessage()));
                 }
             }
             if (rs!=null) {
                 try {
                     rs.close();
                 } catch (SQLException se) {
-                    Log.e("Class.forName Err",se.getMessage());
+                    Log.e("Class.forName Err",String.valueOf(se.getMessage()));
                 }
             }
             if (cn!=null) {
                 try {
                     cn.close();
                 } catch (SQLException se) {
-                    Log.e("Connection Err",se.getMessage());
+                    Log.e("Connection Err",String.valueOf(se.getMessage()));
                 }
             }
             // returning here also swallows anything thrown above
@@ -288,11 +288,11 @@ public class FragmentItemCategory  extends Fragment {
                 info.showSnack (activity,view,getString (R.string.successCategoryUpdated), R.color.colorSuccess,R.color.colorWhite);
             }
         } catch (SQLException se) {
-            Log.e("JBDC Err",se.getMessage());
+            Log.e("JBDC Err",String.valueOf(se.getMessage()));
             info.showSnack (activity,view,"Error:\n"+se.getMessage(), R.color.colorError,R.color.colorWhite);
             success=false;
         }  catch (Exception e) {
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             info.showSnack (activity,view,"Error:\n"+e.getMessage(), R.color.colorError,R.color.colorWhite);
             success=false;
         } finally {
@@ -300,21 +300,21 @@ public class FragmentItemCategory  extends Fragment {
                 try {
                     st.close();
                 } catch (SQLException se) {
-                    Log.e("Class.forName Err",se.getMessage());
+                    Log.e("Class.forName Err",String.valueOf(se.getMessage()));
                 }
             }
             if (rsUsed!=0) {
                 try {
                     rs.close();
                 } catch (SQLException se) {
-                    Log.e("Class.forName Err",se.getMessage());
+                    Log.e("Class.forName Err",String.valueOf(se.getMessage()));
                 }
             }
             if (cn!=null) {
                 try {
                     cn.close();
                 } catch (SQLException se) {
-                    Log.e("Connection Err",se.getMessage());
+                    Log.e("Connection Err",String.valueOf(se.getMessage()));
                 }
             }
             return success;
@@ -417,11 +417,11 @@ public class FragmentItemCategory  extends Fragment {
                 info.showSnack (activity,view,getString (R.string.successCategoryInserted), R.color.colorSuccess,R.color.colorWhite);
             }
         } catch (SQLException se) {
-            Log.e("JBDC Err",se.getMessage());
+            Log.e("JBDC Err",String.valueOf(se.getMessage()));
             info.showSnack (activity,view,"Error:\n"+se.getMessage(), R.color.colorError,R.color.colorWhite);
             success=false;
         }  catch (Exception e) {
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             info.showSnack (activity,view,"Error:\n"+e.getMessage(), R.color.colorError,R.color.colorWhite);
             success=false;
         } finally {
@@ -429,21 +429,21 @@ public class FragmentItemCategory  extends Fragment {
                 try {
                     st.close();
                 } catch (SQLException se) {
-                    Log.e("Class.forName Err",se.getMessage());
+                    Log.e("Class.forName Err",String.valueOf(se.getMessage()));
                 }
             }
             if (rsUsed!=0) {
                 try {
                     rs.close();
                 } catch (SQLException se) {
-                    Log.e("Class.forName Err",se.getMessage());
+                    Log.e("Class.forName Err",String.valueOf(se.getMessage()));
                 }
             }
             if (cn!=null) {
                 try {
                     cn.close();
                 } catch (SQLException se) {
-                    Log.e("Connection Err",se.getMessage());
+                    Log.e("Connection Err",String.valueOf(se.getMessage()));
                 }
             }
             return success;

@@ -1136,7 +1136,7 @@ public class FragmentItemTransaction extends Fragment {
 
         } catch (SQLException se) {
 
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
 
             info.showSnack(activity, view, "Error during Update:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
             complete = false;
@@ -1146,7 +1146,7 @@ public class FragmentItemTransaction extends Fragment {
             // This also catches ClassNotFoundException from loading the driver and
             // NumberFormatException from the quantity parses. In either case complete becomes
             // false.
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
 
             info.showSnack(activity, view, "Error during Update:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             complete = false;
@@ -1159,14 +1159,14 @@ public class FragmentItemTransaction extends Fragment {
                 try {
                     st.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (rs != null) {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (cn != null) {
@@ -1174,7 +1174,7 @@ public class FragmentItemTransaction extends Fragment {
                     cn.rollback();
                     cn.close();
                 } catch (SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -1554,7 +1554,7 @@ public class FragmentItemTransaction extends Fragment {
 
         } catch (SQLException se) {
 
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
 
             info.showSnack(activity, view, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
 
@@ -1562,7 +1562,7 @@ public class FragmentItemTransaction extends Fragment {
 
         } catch (Exception e) {
 
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
 
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
 
@@ -1573,21 +1573,21 @@ public class FragmentItemTransaction extends Fragment {
                 try {
                     st.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (rs != null) {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (cn != null) {
                 try {
                     cn.close();
                 } catch (SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
         }
@@ -1794,7 +1794,7 @@ public class FragmentItemTransaction extends Fragment {
 
         } catch (SQLException se) {
 
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
 
             info.showSnack(activity, view, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
 
@@ -1802,7 +1802,7 @@ public class FragmentItemTransaction extends Fragment {
 
         } catch (Exception e) {
 
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
 
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
 
@@ -1813,21 +1813,21 @@ public class FragmentItemTransaction extends Fragment {
                 try {
                     st.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (rs != null) {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (cn != null) {
                 try {
                     cn.close();
                 } catch (SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
         }
@@ -2128,7 +2128,7 @@ public class FragmentItemTransaction extends Fragment {
 
         } catch (SQLException se) {
 
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
 
             info.showSnack(activity, view, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
 
@@ -2136,7 +2136,7 @@ public class FragmentItemTransaction extends Fragment {
 
         } catch (Exception e) {
 
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
 
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
 
@@ -2147,21 +2147,21 @@ public class FragmentItemTransaction extends Fragment {
                 try {
                     st.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (rs != null) {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (cn != null) {
                 try {
                     cn.close();
                 } catch (SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
         }

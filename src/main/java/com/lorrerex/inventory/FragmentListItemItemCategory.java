@@ -271,12 +271,12 @@ public class FragmentListItemItemCategory extends Fragment {
                 st.close();
             }
         } catch (SQLException e) {
-            Log.e("JBDC Err", e.getMessage());
+            Log.e("JBDC Err", String.valueOf(e.getMessage()));
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             // action was unsuccessful
             result = false;
         } catch (java.lang.Exception e) {
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             result = false;
         } finally {
@@ -284,21 +284,21 @@ public class FragmentListItemItemCategory extends Fragment {
                 try {
                     st.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (rs != null) {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (cn != null) {
                 try {
                     cn.close();
                 } catch (SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
         }
@@ -483,32 +483,32 @@ public class FragmentListItemItemCategory extends Fragment {
                     }
                 }
             } catch (SQLException e) {
-                Log.e("JBDC Err", e.getMessage());
+                Log.e("JBDC Err", String.valueOf(e.getMessage()));
                 // action was unsuccessful
                 rt = false;
             } catch (java.lang.Exception e) {
-                Log.e("Class.forName Err", e.getMessage());
+                Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 rt = false;
             } finally {
                 if (pst != null) {
                     try {
                         pst.close();
                     } catch (SQLException e) {
-                        Log.e("Class.forName Err", e.getMessage());
+                        Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                     }
                 }
                 if (rs != null) {
                     try {
                         rs.close();
                     } catch (SQLException e) {
-                        Log.e("Class.forName Err", e.getMessage());
+                        Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                     }
                 }
                 if (cn != null) {
                     try {
                         cn.close();
                     } catch (SQLException e) {
-                        Log.e("Connection Err", e.getMessage());
+                        Log.e("Connection Err", String.valueOf(e.getMessage()));
                     }
                 }
             }

@@ -389,11 +389,11 @@ public class FragmentListItemManager extends Fragment {
         }
         catch (SQLException e) {
             isValid=false;
-            Log.e("JBDC Err", e.getMessage());
+            Log.e("JBDC Err", String.valueOf(e.getMessage()));
         }
         catch (Exception e) {
             isValid=false;
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
         }
         finally
         {
@@ -401,21 +401,21 @@ public class FragmentListItemManager extends Fragment {
                 try {
                     st.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (rs!=null ) {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
             if (cn!=null ) {
                 try {
                     cn.close();
                 } catch (SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
         }
@@ -622,32 +622,32 @@ public class FragmentListItemManager extends Fragment {
                 catch (SQLException e)
                 {
                     isValid=false;
-                    Log.e("JBDC Err", e.getMessage());
+                    Log.e("JBDC Err", String.valueOf(e.getMessage()));
                 }
                 catch (Exception e) {
                     isValid=false;
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
                 finally {
                     if (pst!=null) {
                         try {
                             pst.close();
                         } catch (SQLException ex) {
-                            Log.e("Class.forName Err", ex.getMessage());
+                            Log.e("Class.forName Err", String.valueOf(ex.getMessage()));
                         }
                     }
                     if (rs!=null ) {
                         try {
                             rs.close();
                         } catch (SQLException ex) {
-                            Log.e("Class.forName Err", ex.getMessage());
+                            Log.e("Class.forName Err", String.valueOf(ex.getMessage()));
                         }
                     }
                     if (cn!=null ) {
                         try {
                             cn.close();
                         } catch (SQLException ex) {
-                            Log.e("Connection Err", ex.getMessage());
+                            Log.e("Connection Err", String.valueOf(ex.getMessage()));
                         }
                     }
                 }

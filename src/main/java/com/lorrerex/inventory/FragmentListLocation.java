@@ -422,12 +422,12 @@ public class FragmentListLocation extends Fragment
         catch (SQLException e)
         {
             isValid = false;
-            Log.e("JBDC Err",e.getMessage());
+            Log.e("JBDC Err",String.valueOf(e.getMessage()));
         }
         catch (Exception e)
         {
             isValid = false;
-            Log.e("Class.forName Err",e.getMessage());
+            Log.e("Class.forName Err",String.valueOf(e.getMessage()));
         }
         finally
         {
@@ -439,7 +439,7 @@ public class FragmentListLocation extends Fragment
                 }
                 catch (SQLException e)
                 {
-                    Log.e("Class.forName Err",e.getMessage());
+                    Log.e("Class.forName Err",String.valueOf(e.getMessage()));
                 }
             }
             if (rs != null)
@@ -450,7 +450,7 @@ public class FragmentListLocation extends Fragment
                 }
                 catch (SQLException e)
                 {
-                    Log.e("Class.forName Err",e.getMessage());
+                    Log.e("Class.forName Err",String.valueOf(e.getMessage()));
                 }
             }
             if (cn != null)
@@ -461,7 +461,7 @@ public class FragmentListLocation extends Fragment
                 }
                 catch (SQLException e)
                 {
-                    Log.e("Connection Err",e.getMessage());
+                    Log.e("Connection Err",String.valueOf(e.getMessage()));
                 }
             }
         }
@@ -670,12 +670,12 @@ public class FragmentListLocation extends Fragment
             catch (SQLException e)
             {
                 isValid = false;
-                Log.e("JBDC Err",e.getMessage());
+                Log.e("JBDC Err",String.valueOf(e.getMessage()));
             }
             catch (Exception e)
             {
                 isValid = false;
-                Log.e("Class.forName Err",e.getMessage());
+                Log.e("Class.forName Err",String.valueOf(e.getMessage()));
             }
             finally
             {
@@ -698,7 +698,7 @@ public class FragmentListLocation extends Fragment
                     }
                     catch (SQLException e)
                     {
-                        Log.e("Class.forName Err",e.getMessage());
+                        Log.e("Class.forName Err",String.valueOf(e.getMessage()));
                     }
                 }
                 if (rs != null)
@@ -709,7 +709,7 @@ public class FragmentListLocation extends Fragment
                     }
                     catch (SQLException e)
                     {
-                        Log.e("Class.forName Err",e.getMessage());
+                        Log.e("Class.forName Err",String.valueOf(e.getMessage()));
                     }
                 }
                 if (cn != null)
@@ -720,7 +720,7 @@ public class FragmentListLocation extends Fragment
                     }
                     catch (SQLException e)
                     {
-                        Log.e("Connection Err",e.getMessage());
+                        Log.e("Connection Err",String.valueOf(e.getMessage()));
                     }
                 }
             }

@@ -408,13 +408,13 @@ public class FragmentLocation extends Fragment {
 
         catch( SQLException se ) {
             isValid = false;
-            Log.e( "JBDC Err" , se.getMessage() );
+            Log.e( "JBDC Err" , String.valueOf(se.getMessage()) );
             info.showSnack(activity, view, "Error:\n" + se.getMessage(),R.color.colorError,R.color.colorWhite);
         }
 
         catch( Exception e ) {
             isValid = false;
-            Log.e( "Class.forName Err" , e.getMessage() );
+            Log.e( "Class.forName Err" , String.valueOf(e.getMessage()) );
             info.showSnack(activity, view, "Error:\n" + e.getMessage(),R.color.colorError,R.color.colorWhite);
         }
 
@@ -425,7 +425,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     st.close();
                 } catch(SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -433,7 +433,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     rs.close();
                 } catch(SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -441,7 +441,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     cn.close();
                 } catch(SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -607,13 +607,13 @@ public class FragmentLocation extends Fragment {
 
         catch( SQLException se ) {
             isValid = false;
-            Log.e( "JBDC Err" , se.getMessage() );
+            Log.e( "JBDC Err" , String.valueOf(se.getMessage()) );
             info.showSnack(activity, view, "Error during Update:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         }
 
         catch( Exception e ) {
             isValid = false;
-            Log.e( "Class.forName Err" , e.getMessage() );
+            Log.e( "Class.forName Err" , String.valueOf(e.getMessage()) );
             info.showSnack(activity, view, "Error during Update:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         }
 
@@ -622,7 +622,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     st.close();
                 } catch(SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -630,7 +630,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     rs.close();
                 } catch(SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -638,7 +638,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     cn.close();
                 } catch(SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -796,13 +796,13 @@ public class FragmentLocation extends Fragment {
 
         catch( SQLException se ) {
             isValid = false;
-            Log.e( "JBDC Err" , se.getMessage() );
+            Log.e( "JBDC Err" , String.valueOf(se.getMessage()) );
             info.showSnack(activity, view, "Error during Update:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
         }
 
         catch( Exception e ) {
             isValid = false;
-            Log.e( "Class.forName Err" , e.getMessage() );
+            Log.e( "Class.forName Err" , String.valueOf(e.getMessage()) );
             info.showSnack(activity, view, "Error during Update:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
         }
 
@@ -811,7 +811,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     st.close();
                 } catch(SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -819,7 +819,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     rs.close();
                 } catch(SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -827,7 +827,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     cn.close();
                 } catch(SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -912,13 +912,13 @@ public class FragmentLocation extends Fragment {
 
         catch( SQLException e ) {
             isValid = false;
-            Log.e( "JBDC Err" , e.getMessage() );
+            Log.e( "JBDC Err" , String.valueOf(e.getMessage()) );
 
         }
 
         catch( Exception e ) {
             isValid = false;
-            Log.e( "Class.forName Err" , e.getMessage() );
+            Log.e( "Class.forName Err" , String.valueOf(e.getMessage()) );
         }
 
         finally {
@@ -934,7 +934,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     pst.close();
                 } catch(SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -942,7 +942,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     rs.close();
                 } catch(SQLException e) {
-                    Log.e("Class.forName Err", e.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -950,7 +950,7 @@ public class FragmentLocation extends Fragment {
                 try {
                     cn.close();
                 } catch(SQLException e) {
-                    Log.e("Connection Err", e.getMessage());
+                    Log.e("Connection Err", String.valueOf(e.getMessage()));
                 }
             }
 

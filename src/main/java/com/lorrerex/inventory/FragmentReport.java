@@ -899,7 +899,7 @@ public class FragmentReport extends Fragment
         }
         catch (SQLException se)
         {
-            Log.e("JBDC Err" , se.getMessage());
+            Log.e("JBDC Err" , String.valueOf(se.getMessage()));
 
             info.showSnack(activity , view, "Error:\n" + se.getMessage() , R.color.colorError , R.color.colorWhite);
 
@@ -909,7 +909,7 @@ public class FragmentReport extends Fragment
         {
             // Also catches failures of Class.forName or newInstance and any runtime exception
             // thrown inside the branches.
-            Log.e("Class.forName Err" , e.getMessage());
+            Log.e("Class.forName Err" , String.valueOf(e.getMessage()));
 
             info.showSnack(activity , view, "Error:\n" + e.getMessage() , R.color.colorError , R.color.colorWhite);
 
@@ -923,21 +923,21 @@ public class FragmentReport extends Fragment
                 try {
                     st.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err" , e.getMessage());
+                    Log.e("Class.forName Err" , String.valueOf(e.getMessage()));
                 }
             }
             if (rs !=null) {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    Log.e("Class.forName Err" , e.getMessage());
+                    Log.e("Class.forName Err" , String.valueOf(e.getMessage()));
                 }
             }
             if (cn !=null) {
                 try {
                     cn.close();
                 } catch (SQLException e) {
-                    Log.e("Connection Err" , e.getMessage());
+                    Log.e("Connection Err" , String.valueOf(e.getMessage()));
                 }
             }
         }

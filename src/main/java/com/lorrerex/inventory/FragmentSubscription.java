@@ -299,11 +299,11 @@ public class FragmentSubscription extends Fragment implements View.OnClickListen
                 st.close();
             }
         } catch (SQLException se) {
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity, view, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
             isValid = false;
         } catch (Exception e) {
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             isValid = false;
         } finally {
@@ -311,21 +311,21 @@ public class FragmentSubscription extends Fragment implements View.OnClickListen
                 try {
                     st.close();
                 } catch (SQLException se2) {
-                    Log.e("Class.forName Err", se2.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(se2.getMessage()));
                 }
             }
             if (resultFlag) {
                 try {
                     rs.close();
                 } catch (SQLException se2) {
-                    Log.e("Class.forName Err", se2.getMessage());
+                    Log.e("Class.forName Err", String.valueOf(se2.getMessage()));
                 }
             }
             if (cn != null) {
                 try {
                     cn.close();
                 } catch (SQLException se) {
-                    Log.e("Connection Err", se.getMessage());
+                    Log.e("Connection Err", String.valueOf(se.getMessage()));
                 }
             }
         }

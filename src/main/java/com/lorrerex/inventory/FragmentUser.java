@@ -227,14 +227,14 @@ public class FragmentUser extends Fragment {
 			}
 		} catch (SQLException se) {
 			returnCode = false;
-			Log.e("JBDC Err", se.getMessage());
+			Log.e("JBDC Err", String.valueOf(se.getMessage()));
 		} catch (Exception e) {
 			returnCode = false;
-			Log.e("Class.forName Err", e.getMessage());
+			Log.e("Class.forName Err", String.valueOf(e.getMessage()));
 		} finally {
-			if (st != null) { try { st.close(); } catch (SQLException se) {Log.e("Class.forName Err", se.getMessage());}}
-			if (rs != null) { try { rs.close(); } catch (SQLException se) {Log.e("Class.forName Err", se.getMessage());}}
-			if (cn != null) { try { cn.close(); } catch (SQLException se) {Log.e("Connection Err", se.getMessage());}}
+			if (st != null) { try { st.close(); } catch (SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}}
+			if (rs != null) { try { rs.close(); } catch (SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}}
+			if (cn != null) { try { cn.close(); } catch (SQLException se) {Log.e("Connection Err", String.valueOf(se.getMessage()));}}
 		}
 		return returnCode;
 	}
@@ -377,32 +377,32 @@ public class FragmentUser extends Fragment {
 			}
 		} catch (SQLException se) {
 			returnCode = false;
-			Log.e("JBDC Err", se.getMessage());
+			Log.e("JBDC Err", String.valueOf(se.getMessage()));
 			info.showSnack(activity, view, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
 		} catch (Exception e) {
 			returnCode = false;
-			Log.e("Class.forName Err", e.getMessage());
+			Log.e("Class.forName Err", String.valueOf(e.getMessage()));
 			info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
 		} finally {
 			if (st != null) {
 				try {
 					st.close();
 				} catch (SQLException se) {
-					Log.e("Class.forName Err", se.getMessage());
+					Log.e("Class.forName Err", String.valueOf(se.getMessage()));
 				}
 			}
 			if (rsOpened) {
 				try {
 					rs.close();
 				} catch (SQLException se) {
-					Log.e("Class.forName Err", se.getMessage());
+					Log.e("Class.forName Err", String.valueOf(se.getMessage()));
 				}
 			}
 			if (cn != null) {
 				try {
 					cn.close();
 				} catch (SQLException se) {
-					Log.e("Connection Err", se.getMessage());
+					Log.e("Connection Err", String.valueOf(se.getMessage()));
 				}
 			}
 		}
@@ -535,32 +535,32 @@ public class FragmentUser extends Fragment {
 			}
 		} catch (SQLException se) {
 			returnCode = false;
-			Log.e("JBDC Err", se.getMessage());
+			Log.e("JBDC Err", String.valueOf(se.getMessage()));
 			info.showSnack(activity, view, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
 		} catch (Exception e) {
 			returnCode = false;
-			Log.e("Class.forName Err", e.getMessage());
+			Log.e("Class.forName Err", String.valueOf(e.getMessage()));
 			info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
 		} finally {
 			if (st != null) {
 				try {
 					st.close();
 				} catch (SQLException se) {
-					Log.e("Class.forName Err", se.getMessage());
+					Log.e("Class.forName Err", String.valueOf(se.getMessage()));
 				}
 			}
 			if (rsOpened) {
 				try {
 					rs.close();
 				} catch (SQLException se) {
-					Log.e("Class.forName Err", se.getMessage());
+					Log.e("Class.forName Err", String.valueOf(se.getMessage()));
 				}
 			}
 			if (cn != null) {
 				try {
 					cn.close();
 				} catch (SQLException se) {
-					Log.e("Connection Err", se.getMessage());
+					Log.e("Connection Err", String.valueOf(se.getMessage()));
 				}
 			}
 		}
@@ -632,14 +632,14 @@ public class FragmentUser extends Fragment {
 			}
 		} catch (SQLException se) {
 			returnCode = false;
-			Log.e("JBDC Err", se.getMessage());
+			Log.e("JBDC Err", String.valueOf(se.getMessage()));
 		} catch (Exception e) {
 			returnCode = false;
-			Log.e("Class.forName Err", e.getMessage());
+			Log.e("Class.forName Err", String.valueOf(e.getMessage()));
 		} finally {
-			if (pst != null) { try { pst.close(); } catch (SQLException se) {Log.e("Class.forName Err", se.getMessage());}}
-			if (rs != null) { try { rs.close(); } catch (SQLException se) {Log.e("Class.forName Err", se.getMessage());}}
-			if (cn != null) { try { cn.close(); } catch (SQLException se) {Log.e("Connection Err", se.getMessage());}}
+			if (pst != null) { try { pst.close(); } catch (SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}}
+			if (rs != null) { try { rs.close(); } catch (SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}}
+			if (cn != null) { try { cn.close(); } catch (SQLException se) {Log.e("Connection Err", String.valueOf(se.getMessage()));}}
 		}
 		return returnCode;
 	}

@@ -227,20 +227,20 @@ public class FragmentUserProfile extends Fragment {
                 st.close();
             }
         } catch(SQLException se) {
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             blnReturn = false;
         } catch(Exception e) {
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             blnReturn = false;
         } finally {
             if (st != null) {
-                try {st.close();} catch(SQLException se) {Log.e("Class.forName Err", se.getMessage());}
+                try {st.close();} catch(SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}
             }
             if (rs != null) {
-                try {rs.close();} catch(SQLException se) {Log.e("Class.forName Err", se.getMessage());}
+                try {rs.close();} catch(SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}
             }
             if (cn != null) {
-                try { cn.close();} catch(SQLException se) {Log.e("Connection Err", se.getMessage());}
+                try { cn.close();} catch(SQLException se) {Log.e("Connection Err", String.valueOf(se.getMessage()));}
             }
         }
         return blnReturn;
@@ -402,22 +402,22 @@ public class FragmentUserProfile extends Fragment {
 
             }
         } catch(SQLException se) {
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity, view, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
             blnReturn = false;
         } catch(Exception e) {
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             blnReturn = false;
         } finally {
             if (st != null) {
-                try {st.close();} catch(SQLException se) {Log.e("Class.forName Err", se.getMessage());}
+                try {st.close();} catch(SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}
             }
             if (rsOpened) {
-                try {rs.close();} catch(SQLException se) {Log.e("Class.forName Err", se.getMessage());}
+                try {rs.close();} catch(SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}
             }
             if (cn != null) {
-                try { cn.close();} catch(SQLException se) {Log.e("Connection Err", se.getMessage());}
+                try { cn.close();} catch(SQLException se) {Log.e("Connection Err", String.valueOf(se.getMessage()));}
             }
         }
         return blnReturn;
@@ -563,22 +563,22 @@ public class FragmentUserProfile extends Fragment {
                 info.showSnack(activity, view, getString(R.string.successUserInserted), R.color.colorSuccess, R.color.colorWhite);
             }
         } catch(SQLException se) {
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             info.showSnack(activity, view, "Error:\n" + se.getMessage(), R.color.colorError, R.color.colorWhite);
             blnReturn = false;
         } catch(Exception e) {
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
             blnReturn = false;
         } finally {
             if (st != null) {
-                try {st.close();} catch(SQLException se) {Log.e("Class.forName Err", se.getMessage());}
+                try {st.close();} catch(SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}
             }
             if (rsOpened) {
-                try {rs.close();} catch(SQLException se) {Log.e("Class.forName Err", se.getMessage());}
+                try {rs.close();} catch(SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}
             }
             if (cn != null) {
-                try { cn.close();} catch(SQLException se) {Log.e("Connection Err", se.getMessage());}
+                try { cn.close();} catch(SQLException se) {Log.e("Connection Err", String.valueOf(se.getMessage()));}
             }
         }
         return blnReturn;
@@ -655,20 +655,20 @@ public class FragmentUserProfile extends Fragment {
                 }
             }
         } catch(SQLException se) {
-            Log.e("JBDC Err", se.getMessage());
+            Log.e("JBDC Err", String.valueOf(se.getMessage()));
             blnReturn = false;
         } catch(Exception e) {
-            Log.e("Class.forName Err", e.getMessage());
+            Log.e("Class.forName Err", String.valueOf(e.getMessage()));
             blnReturn = false;
         } finally {
             if (pst != null) {
-                try {pst.close();} catch(SQLException se) {Log.e("Class.forName Err", se.getMessage());}
+                try {pst.close();} catch(SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}
             }
             if (rs != null) {
-                try {rs.close();} catch(SQLException se) {Log.e("Class.forName Err", se.getMessage());}
+                try {rs.close();} catch(SQLException se) {Log.e("Class.forName Err", String.valueOf(se.getMessage()));}
             }
             if (cn != null) {
-                try { cn.close();} catch(SQLException se) {Log.e("Connection Err", se.getMessage());}
+                try { cn.close();} catch(SQLException se) {Log.e("Connection Err", String.valueOf(se.getMessage()));}
             }
         }
         return blnReturn;

@@ -63,7 +63,7 @@ public class ClassImage {
             ExifInterface exif = new ExifInterface(path);
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
-            Log.e("Exif Err", e.getMessage());
+            Log.e("Exif Err", String.valueOf(e.getMessage()));
         }
 
         int degrees;
@@ -112,7 +112,7 @@ public class ClassImage {
             scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         } catch (IOException e) {
-            Log.e("Image Err", e.getMessage());
+            Log.e("Image Err", String.valueOf(e.getMessage()));
         }
     }
 
