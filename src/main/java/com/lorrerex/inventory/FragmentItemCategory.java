@@ -269,6 +269,7 @@ public class FragmentItemCategory  extends Fragment {
                         }
                         inStream.close ();
                         outStream.close ();
+                    } catch (IOException e) {
                     } finally {
                         if (inStream != null) inStream.close ();
                         if (outStream != null) outStream.close ();
@@ -396,6 +397,7 @@ public class FragmentItemCategory  extends Fragment {
                         }
                         inStream.close ();
                         outStream.close ();
+                    } catch (IOException e) {
                     } finally {
                         if (inStream != null) inStream.close ();
                         if (outStream != null) outStream.close ();

@@ -567,13 +567,16 @@ public class FragmentLocation extends Fragment {
                         InputStream inStream = new FileInputStream(imageFileTmpComppressed);
                         OutputStream outStream = new FileOutputStream(itemFile);
 
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = inStream.read(buffer)) > 0) {
-                            outStream.write(buffer, 0, length);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = inStream.read(buffer)) > 0) {
+                                outStream.write(buffer, 0, length);
+                            }
+                        } finally {
+                            inStream.close();
+                            outStream.close();
                         }
-                        inStream.close();
-                        outStream.close();
 
                         // Clearing both fields stops the next save from uploading the same picture
                         // again.
@@ -757,13 +760,16 @@ public class FragmentLocation extends Fragment {
                         InputStream inStream = new FileInputStream(imageFileTmpComppressed);
                         OutputStream outStream = new FileOutputStream(itemFile);
 
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = inStream.read(buffer)) > 0) {
-                            outStream.write(buffer, 0, length);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = inStream.read(buffer)) > 0) {
+                                outStream.write(buffer, 0, length);
+                            }
+                        } finally {
+                            inStream.close();
+                            outStream.close();
                         }
-                        inStream.close();
-                        outStream.close();
 
                         imageFileTmp.delete();
                         imageFileTmpComppressed.delete();

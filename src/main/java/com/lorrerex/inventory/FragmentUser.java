@@ -361,7 +361,6 @@ public class FragmentUser extends Fragment {
 						imageFileTmp = null;
 						imageFileTmpComppressed = null;
 					} catch (IOException e) {
-						throw e;
 					}
 				}
 
@@ -517,7 +516,6 @@ public class FragmentUser extends Fragment {
 						imageFileTmp = null;
 						imageFileTmpComppressed = null;
 					} catch (IOException e) {
-						throw e;
 					}
 				}
 

@@ -385,7 +385,7 @@ public class FragmentUserProfile extends Fragment {
                         imageFileTmpComppressed = null;
 
                     }
-                    catch (IOException e) {throw e;}
+                    catch (IOException e) {}
 
                 }
 
@@ -546,7 +546,7 @@ public class FragmentUserProfile extends Fragment {
                         imageFileTmpComppressed = null;
 
                     }
-                    catch (IOException e) {throw e;}
+                    catch (IOException e) {}
 
                 }
 
