@@ -1372,13 +1372,16 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                 // replaces imageFileTmp.
                 InputStream inStream = activity.getContentResolver().openInputStream(selectedImageUri);
                 OutputStream outStream = new FileOutputStream(to);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inStream.read(buffer)) > 0) {
-                    outStream.write(buffer, 0, length);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inStream.read(buffer)) > 0) {
+                        outStream.write(buffer, 0, length);
+                    }
+                } finally {
+                    inStream.close();
+                    outStream.close();
                 }
-                inStream.close();
-                outStream.close();
             } catch (IOException e) {
                 imageFileTmpComppressed=null;
                 return;
