@@ -795,25 +795,29 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                     try {
                         InputStream inStream = new FileInputStream(imageFileTmpComppressed);
                         OutputStream outStream = new FileOutputStream(itemFile);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
 
-                        byte[] buffer = new byte[1024];
-                        int length;
-
-                        // read returns -1 at end of stream, which ends the loop.
-                        while ((length = inStream.read(buffer)) > 0) {
-                            outStream.write(buffer, 0, length);
+                            // read returns -1 at end of stream, which ends the loop.
+                            while ((length = inStream.read(buffer)) > 0) {
+                                outStream.write(buffer, 0, length);
+                            }
+                        } finally {
+                            inStream.close();
+                            outStream.close();
                         }
-                        inStream.close();
-                        outStream.close();
-
-                        // delete temporary files
-                        imageFileTmp.delete();
-                        imageFileTmpComppressed.delete();
-                        imageFileTmp=null;
-                        imageFileTmpComppressed=null;
-
                     } catch (IOException e) {
+                        itemFile.delete();
+                        Log.e("File Err", String.valueOf(e.getMessage()));
+                        info.showSnack(activity, view, "Error during Update:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
+                        isValid = false;
                     }
+                    // delete temporary files
+                    imageFileTmp.delete();
+                    imageFileTmpComppressed.delete();
+                    imageFileTmp=null;
+                    imageFileTmpComppressed=null;
                 }
 
 
@@ -831,7 +835,7 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
 
                 // Called on the worker thread. The method posts its view changes to the UI thread.
                 setDisabledAfterUpdate();
-                info.showSnack(activity, view, getString(R.string.successFirmUpdated), R.color.colorSuccess, R.color.colorWhite);
+                if (isValid) info.showSnack(activity, view, getString(R.string.successFirmUpdated), R.color.colorSuccess, R.color.colorWhite);
             }
         }catch(SQLException se){
             Log.e("JBDC Err", String.valueOf(se.getMessage()));

@@ -270,6 +270,10 @@ public class FragmentItemCategory  extends Fragment {
                         inStream.close ();
                         outStream.close ();
                     } catch (IOException e) {
+                        itemFile.delete ();
+                        Log.e("File Err",String.valueOf(e.getMessage()));
+                        info.showSnack (activity,view,"Error:\n"+e.getMessage(), R.color.colorError,R.color.colorWhite);
+                        success=false;
                     } finally {
                         if (inStream != null) inStream.close ();
                         if (outStream != null) outStream.close ();
@@ -286,7 +290,7 @@ public class FragmentItemCategory  extends Fragment {
                 st.executeUpdate();
                 st.close();
                 setDisabledAfterUpdate ();
-                info.showSnack (activity,view,getString (R.string.successCategoryUpdated), R.color.colorSuccess,R.color.colorWhite);
+                if (success) info.showSnack (activity,view,getString (R.string.successCategoryUpdated), R.color.colorSuccess,R.color.colorWhite);
             }
         } catch (SQLException se) {
             Log.e("JBDC Err",String.valueOf(se.getMessage()));
@@ -398,6 +402,10 @@ public class FragmentItemCategory  extends Fragment {
                         inStream.close ();
                         outStream.close ();
                     } catch (IOException e) {
+                        itemFile.delete ();
+                        Log.e("File Err",String.valueOf(e.getMessage()));
+                        info.showSnack (activity,view,"Error:\n"+e.getMessage(), R.color.colorError,R.color.colorWhite);
+                        success=false;
                     } finally {
                         if (inStream != null) inStream.close ();
                         if (outStream != null) outStream.close ();
@@ -416,7 +424,7 @@ public class FragmentItemCategory  extends Fragment {
                 newStockType = false;
                 stockTypeName = eTxtStockTypeName.getText().toString();
                 setDisabledAfterUpdate ();
-                info.showSnack (activity,view,getString (R.string.successCategoryInserted), R.color.colorSuccess,R.color.colorWhite);
+                if (success) info.showSnack (activity,view,getString (R.string.successCategoryInserted), R.color.colorSuccess,R.color.colorWhite);
             }
         } catch (SQLException se) {
             Log.e("JBDC Err",String.valueOf(se.getMessage()));

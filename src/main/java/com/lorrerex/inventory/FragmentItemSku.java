@@ -431,23 +431,29 @@ public class FragmentItemSku extends Fragment
                     try {
                         InputStream inStream = new FileInputStream(imageFileTmpComppressed);
                         OutputStream outStream = new FileOutputStream(itemFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = inStream.read(buffer)) > 0) {
-                            outStream.write(buffer, 0, length);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = inStream.read(buffer)) > 0) {
+                                outStream.write(buffer, 0, length);
+                            }
+                        } finally {
+                            inStream.close();
+                            outStream.close();
                         }
-                        inStream.close();
-                        outStream.close();
-                        // The temp files are cleared only when the local copy finishes without an
-                        // IOException. Otherwise the fields stay set, and the next save uploads
-                        // the same image again.
-                        imageFileTmp.delete();
-                        imageFileTmpComppressed.delete();
-                        imageFileTmp = null;
-                        imageFileTmpComppressed = null;
                     }
                     catch(IOException e){
+                        itemFile.delete();
+                        Log.e("File Err", String.valueOf(e.getMessage()));
+                        info.showSnack(activity, view, "Error during Update:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
+                        isValid = false;
                     }
+                    // The temp files are cleared even when the local copy fails: the database
+                    // holds the image, so the next save does not upload it again.
+                    imageFileTmp.delete();
+                    imageFileTmpComppressed.delete();
+                    imageFileTmp = null;
+                    imageFileTmpComppressed = null;
                 }
 
                 // The log row is a copy of the whole item row plus one trailing action label.
@@ -463,7 +469,7 @@ public class FragmentItemSku extends Fragment
                 st.close();
 
                 setDisabledAfterUpdate();
-                info.showSnack(activity,view,getString(R.string.successItemUpdated),R.color.colorSuccess,R.color.colorWhite);
+                if (isValid) info.showSnack(activity,view,getString(R.string.successItemUpdated),R.color.colorSuccess,R.color.colorWhite);
             }
         }
         catch(SQLException se)
@@ -629,15 +635,22 @@ public class FragmentItemSku extends Fragment
                     try {
                         InputStream inStream = new FileInputStream(imageFileTmpComppressed);
                         OutputStream outStream = new FileOutputStream(itemFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = inStream.read(buffer)) > 0) {
-                            outStream.write(buffer, 0, length);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = inStream.read(buffer)) > 0) {
+                                outStream.write(buffer, 0, length);
+                            }
+                        } finally {
+                            inStream.close();
+                            outStream.close();
                         }
-                        inStream.close();
-                        outStream.close();
                     }
                     catch(IOException e){
+                        itemFile.delete();
+                        Log.e("File Err", String.valueOf(e.getMessage()));
+                        info.showSnack(activity, view, "Error during Update:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
+                        isValid = false;
                     }
                     // Here the temp files are cleared even when the local copy fails.
                     imageFileTmp.delete();
@@ -661,7 +674,7 @@ public class FragmentItemSku extends Fragment
                 newItem = false;
 
                 setDisabledAfterUpdate();
-                info.showSnack(activity,view,getString(R.string.successItemInserted),R.color.colorSuccess,R.color.colorWhite);
+                if (isValid) info.showSnack(activity,view,getString(R.string.successItemInserted),R.color.colorSuccess,R.color.colorWhite);
             }
         }
         catch(SQLException se)

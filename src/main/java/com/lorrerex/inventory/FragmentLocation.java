@@ -577,16 +577,19 @@ public class FragmentLocation extends Fragment {
                             inStream.close();
                             outStream.close();
                         }
-
-                        // Clearing both fields stops the next save from uploading the same picture
-                        // again.
-                        imageFileTmp.delete();
-                        imageFileTmpComppressed.delete();
-                        imageFileTmp = null;
-                        imageFileTmpComppressed = null;
                     }
                     catch (IOException e) {
+                        itemFile.delete();
+                        Log.e("File Err", String.valueOf(e.getMessage()));
+                        info.showSnack(activity, view, "Error during Update:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
+                        isValid = false;
                     }
+                    // Clearing both fields stops the next save from uploading the same picture
+                    // again.
+                    imageFileTmp.delete();
+                    imageFileTmpComppressed.delete();
+                    imageFileTmp = null;
+                    imageFileTmpComppressed = null;
                 }
 
                 // The log copies the row as it now stands, plus one trailing column with the
@@ -603,7 +606,7 @@ public class FragmentLocation extends Fragment {
 
                 setDisabledAfterUpdate();
 
-                info.showSnack(activity, view, getString(R.string.successLocationUpdated),
+                if (isValid) info.showSnack(activity, view, getString(R.string.successLocationUpdated),
                                                              R.color.colorSuccess,R.color.colorWhite);
             }
         }
@@ -770,14 +773,17 @@ public class FragmentLocation extends Fragment {
                             inStream.close();
                             outStream.close();
                         }
-
-                        imageFileTmp.delete();
-                        imageFileTmpComppressed.delete();
-                        imageFileTmp = null;
-                        imageFileTmpComppressed = null;
                     }
                     catch (IOException e) {
+                        itemFile.delete();
+                        Log.e("File Err", String.valueOf(e.getMessage()));
+                        info.showSnack(activity, view, "Error during Update:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
+                        isValid = false;
                     }
+                    imageFileTmp.delete();
+                    imageFileTmpComppressed.delete();
+                    imageFileTmp = null;
+                    imageFileTmpComppressed = null;
                 }
 
                 // Same as the update log, with 'insert' as the action. It must follow the insert
@@ -795,7 +801,7 @@ public class FragmentLocation extends Fragment {
 
                 setDisabledAfterUpdate();
 
-                info.showSnack(activity, view, getString(R.string.successLocationInserted),
+                if (isValid) info.showSnack(activity, view, getString(R.string.successLocationInserted),
                                                              R.color.colorSuccess,R.color.colorWhite);
             }
         }

@@ -354,14 +354,17 @@ public class FragmentUser extends Fragment {
 							inStream.close();
 							outStream.close();
 						}
-
-						// delete the temporary files
-						imageFileTmp.delete();
-						imageFileTmpComppressed.delete();
-						imageFileTmp = null;
-						imageFileTmpComppressed = null;
 					} catch (IOException e) {
+						itemFile.delete();
+						Log.e("File Err", String.valueOf(e.getMessage()));
+						info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
+						returnCode = false;
 					}
+					// delete the temporary files
+					imageFileTmp.delete();
+					imageFileTmpComppressed.delete();
+					imageFileTmp = null;
+					imageFileTmpComppressed = null;
 				}
 
 				sql="insert into log_user  select *,'update' from user ";
@@ -372,7 +375,7 @@ public class FragmentUser extends Fragment {
 				st.close();
 
 				setDisabledAfterUpdate();
-				info.showSnack(activity, view, getString(R.string.successUserUpdated), R.color.colorSuccess, R.color.colorWhite);
+				if (returnCode) info.showSnack(activity, view, getString(R.string.successUserUpdated), R.color.colorSuccess, R.color.colorWhite);
 			}
 		} catch (SQLException se) {
 			returnCode = false;
@@ -509,14 +512,17 @@ public class FragmentUser extends Fragment {
 							inStream.close();
 							outStream.close();
 						}
-
-						// delete the temporary files
-						imageFileTmp.delete();
-						imageFileTmpComppressed.delete();
-						imageFileTmp = null;
-						imageFileTmpComppressed = null;
 					} catch (IOException e) {
+						itemFile.delete();
+						Log.e("File Err", String.valueOf(e.getMessage()));
+						info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
+						returnCode = false;
 					}
+					// delete the temporary files
+					imageFileTmp.delete();
+					imageFileTmpComppressed.delete();
+					imageFileTmp = null;
+					imageFileTmpComppressed = null;
 				}
 
 				sql="insert into log_user  select *,'insert' from user ";
@@ -529,7 +535,7 @@ public class FragmentUser extends Fragment {
 				newUser=false;
 				itemManagerId = eTxtUserCode.getText().toString();
 				setDisabledAfterUpdate();
-				info.showSnack(activity, view, getString(R.string.successUserInserted), R.color.colorSuccess, R.color.colorWhite);
+				if (returnCode) info.showSnack(activity, view, getString(R.string.successUserInserted), R.color.colorSuccess, R.color.colorWhite);
 			}
 		} catch (SQLException se) {
 			returnCode = false;

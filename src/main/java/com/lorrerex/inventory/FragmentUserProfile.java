@@ -379,13 +379,17 @@ public class FragmentUserProfile extends Fragment {
                             inStream.close();
                             outStream.close();
                         }
-                        imageFileTmp.delete();
-                        imageFileTmpComppressed.delete();
-                        imageFileTmp = null;
-                        imageFileTmpComppressed = null;
-
                     }
-                    catch (IOException e) {}
+                    catch (IOException e) {
+                        itemFile.delete();
+                        Log.e("File Err", String.valueOf(e.getMessage()));
+                        info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
+                        blnReturn = false;
+                    }
+                    imageFileTmp.delete();
+                    imageFileTmpComppressed.delete();
+                    imageFileTmp = null;
+                    imageFileTmpComppressed = null;
 
                 }
 
@@ -398,7 +402,7 @@ public class FragmentUserProfile extends Fragment {
                 st.close();
 
                 setDisabledAfterUpdate();
-                info.showSnack(activity, view, getString(R.string.successUserUpdated), R.color.colorSuccess, R.color.colorWhite);
+                if (blnReturn) info.showSnack(activity, view, getString(R.string.successUserUpdated), R.color.colorSuccess, R.color.colorWhite);
 
             }
         } catch(SQLException se) {
@@ -540,13 +544,17 @@ public class FragmentUserProfile extends Fragment {
                             inStream.close();
                             outStream.close();
                         }
-                        imageFileTmp.delete();
-                        imageFileTmpComppressed.delete();
-                        imageFileTmp = null;
-                        imageFileTmpComppressed = null;
-
                     }
-                    catch (IOException e) {}
+                    catch (IOException e) {
+                        itemFile.delete();
+                        Log.e("File Err", String.valueOf(e.getMessage()));
+                        info.showSnack(activity, view, "Error:\n" + e.getMessage(), R.color.colorError, R.color.colorWhite);
+                        blnReturn = false;
+                    }
+                    imageFileTmp.delete();
+                    imageFileTmpComppressed.delete();
+                    imageFileTmp = null;
+                    imageFileTmpComppressed = null;
 
                 }
 
@@ -560,7 +568,7 @@ public class FragmentUserProfile extends Fragment {
 
                 newUser = false;
                 setDisabledAfterUpdate();
-                info.showSnack(activity, view, getString(R.string.successUserInserted), R.color.colorSuccess, R.color.colorWhite);
+                if (blnReturn) info.showSnack(activity, view, getString(R.string.successUserInserted), R.color.colorSuccess, R.color.colorWhite);
             }
         } catch(SQLException se) {
             Log.e("JBDC Err", String.valueOf(se.getMessage()));
