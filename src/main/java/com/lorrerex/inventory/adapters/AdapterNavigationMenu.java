@@ -32,7 +32,7 @@ import com.lorrerex.inventory.lists.ListMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdapterNavigationMenu extends AdapterExpandableRecycler<AdapterNavigationMenu.PeopleListItem> {
+public class AdapterNavigationMenu extends AdapterExpandableRecycler<AdapterNavigationMenu.NavigationMenuItem> {
 
     public static final int TYPE_CHILD = 1001;
 
@@ -40,18 +40,18 @@ public class AdapterNavigationMenu extends AdapterExpandableRecycler<AdapterNavi
     private DrawerLayout drawer;
 
     /**
-     * Copies each menu entry in order into a PeopleListItem, passing getIsHeader() as the item
+     * Copies each menu entry in order into a NavigationMenuItem, passing getItemType() as the item
      * type.
      */
     public AdapterNavigationMenu(Context context, List<ListMenuItem> menuItems, DrawerLayout drawer) {
         super(context);
         this.context = context;
         this.drawer = drawer;
-        List<PeopleListItem> items = new ArrayList<>();
+        List<NavigationMenuItem> items = new ArrayList<>();
         for (int i = 0; i < menuItems.size(); i++) {
             items.add(
-                    new PeopleListItem(menuItems.get(i).getItemEventCount(), menuItems.get(i).getItemIcon(),
-                            menuItems.get(i).getItemName(), menuItems.get(i).getIsHeader()));
+                    new NavigationMenuItem(menuItems.get(i).getItemEventCount(), menuItems.get(i).getItemIcon(),
+                            menuItems.get(i).getItemName(), menuItems.get(i).getItemType()));
         }
         setItems(items);
     }
@@ -60,13 +60,13 @@ public class AdapterNavigationMenu extends AdapterExpandableRecycler<AdapterNavi
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ViewHolder holder;
         switch (viewType) {
-            // View type 1000 gets the header layout. Every other type, TYPE_CHILD included, falls
+            // View type TYPE_HEADER gets the header layout. Every other type, TYPE_CHILD included, falls
             // through to the child layout.
-            case 1000:
+            case TYPE_HEADER:
                 holder = new HeaderViewHolder(inflate(R.layout.menu_item_header, parent));
                 break;
             default:
-                holder = new PersonViewHolder(inflate(R.layout.menu_item_child, parent));
+                holder = new ChildViewHolder(inflate(R.layout.menu_item_child, parent));
                 break;
         }
         return holder;
@@ -76,22 +76,22 @@ public class AdapterNavigationMenu extends AdapterExpandableRecycler<AdapterNavi
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Must follow the same type split as onCreateViewHolder, or the casts below fail.
         switch (getItemViewType(position)) {
-            case 1000:
+            case TYPE_HEADER:
                 ((HeaderViewHolder) holder).bind(position);
                 break;
             default:
-                ((PersonViewHolder) holder).bind(position);
+                ((ChildViewHolder) holder).bind(position);
                 break;
         }
     }
 
-    public class PersonViewHolder extends ViewHolder {
+    public class ChildViewHolder extends ViewHolder {
         TextView name;
         ImageView icon;
         TextView count;
         LinearLayout layoutMenuItem;
 
-        public PersonViewHolder(View view) {
+        public ChildViewHolder(View view) {
             super(view);
             name = (TextView) view.findViewById(R.id.txtMenuItem);
             icon = (ImageView) view.findViewById(R.id.imViewMenuItem);
@@ -304,13 +304,13 @@ public class AdapterNavigationMenu extends AdapterExpandableRecycler<AdapterNavi
     /**
      * Keeps its own copies of the values it also passes to the base ListItem.
      */
-    public static class PeopleListItem extends ListItem {
+    public static class NavigationMenuItem extends ListItem {
         int itemCount;
         int itemIcon;
         String itemName;
         int itemType;
 
-        public PeopleListItem(int itemCount, int itemIcon, String itemName, int itemType) {
+        public NavigationMenuItem(int itemCount, int itemIcon, String itemName, int itemType) {
             super(itemCount, itemIcon, itemName, itemType);
             this.itemCount = itemCount;
             this.itemIcon = itemIcon;

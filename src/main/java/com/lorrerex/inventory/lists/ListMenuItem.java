@@ -2,7 +2,7 @@ package com.lorrerex.inventory.lists;
 
 /**
  * One row of the navigation drawer. A negative event count shows no badge. The item type is
- * 1000 for a header row and AdapterNavigationMenu.TYPE_CHILD for any other row.
+ * AdapterNavigationMenu.TYPE_HEADER for a header row and AdapterNavigationMenu.TYPE_CHILD for any other row.
  */
 public class ListMenuItem {
     int itemEventCount;
@@ -29,7 +29,7 @@ public class ListMenuItem {
         return itemName;
     }
 
-    public int getIsHeader() {
+    public int getItemType() {
         return itemType;
     }
 }
