@@ -609,7 +609,7 @@ public class FragmentItemCategory  extends Fragment {
             }
         });
         ScrollView scrollView = (ScrollView) view.findViewById (R.id.scrollView);
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             scrollView.setOnScrollChangeListener (new View.OnScrollChangeListener () {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {

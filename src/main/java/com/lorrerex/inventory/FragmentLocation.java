@@ -281,7 +281,7 @@ public class FragmentLocation extends Fragment {
         ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView);
         // View.setOnScrollChangeListener exists only from API 23. Below that, the menu does not
         // hide on scroll.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {

@@ -251,7 +251,7 @@ public class FragmentMain extends Fragment {
         ActivityMain.askedForPermissions = true;
         // Below API 23 permissions are granted at install time, so both flags are set true without
         // asking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Storage
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Storage is requested first. Camera is asked only after the storage result
