@@ -949,7 +949,6 @@ public class ActivityResultList extends AppCompatActivity {
                     // no file, and writeImage then shows the fallback drawable.
                     if(rs.next()){
                         Blob b = rs.getBlob(1);
-                        byte byteArray[] = new byte[(int) b.length()];
                         // Blob positions start at 1 in JDBC. The length is cast to int, so the
                         // whole image must fit in one byte array.
                         byte byteArr[] = b.getBytes(1, (int) b.length());
@@ -1155,7 +1154,6 @@ public class ActivityResultList extends AppCompatActivity {
 
                     if(rs.next()){
                         Blob b = rs.getBlob(1);
-                        byte byteArray[] = new byte[(int) b.length()];
                         byte byteArr[] = b.getBytes(1, (int) b.length());
                         FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder + "/" + _userCode + ".jpeg");
                         fout.write(byteArr);
@@ -1322,7 +1320,6 @@ public class ActivityResultList extends AppCompatActivity {
 
                     if(rs.next()){
                         Blob b = rs.getBlob(1);
-                        byte byteArray[] = new byte[(int) b.length()];
                         byte byteArr[] = b.getBytes(1, (int) b.length());
                         FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder + "/" + _userCode + ".jpeg");
                         fout.write(byteArr);
@@ -1493,7 +1490,6 @@ public class ActivityResultList extends AppCompatActivity {
 
                     if(rs.next()){
                         Blob b = rs.getBlob(1);
-                        byte byteArray[] = new byte[(int) b.length()];
                         byte byteArr[] = b.getBytes(1, (int) b.length());
                         // The path uses the fixed "USER" folder rather than folder, so it agrees
                         // with the lookup in writeImage whatever folder holds.

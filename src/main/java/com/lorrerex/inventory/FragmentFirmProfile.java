@@ -880,7 +880,6 @@ public class FragmentFirmProfile extends Fragment implements OnMapReadyCallback 
                     // if image column is not null
                     // write it to a real file to load into imageview
                     Blob b = rs.getBlob(1);
-                    byte[] bs = new byte[(int) b.length()];
                     // Blob positions start at 1, so this reads the whole value.
                     byte[] barr = b.getBytes(1, (int) b.length());
                     FileOutputStream fout = new FileOutputStream(

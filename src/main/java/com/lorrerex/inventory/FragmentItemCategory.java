@@ -490,7 +490,6 @@ public class FragmentItemCategory  extends Fragment {
                 rs = pst.executeQuery ();
                 if (rs.next ()) {
                     Blob b = rs.getBlob (1);
-                    byte[] bs = new byte[(int) b.length ()];
                     byte barr[] = b.getBytes (1, (int) b.length ());
                     File categoryDir = new File (Environment.getExternalStorageDirectory () + "/" + ActivityMain.defaultDirectory + "/" +ActivityMain.firm_id+"/CATEGORY");
                     File imageFile = new File (categoryDir, eTxtStockTypeName.getText().toString() + ".jpeg");

@@ -741,7 +741,6 @@ public class FragmentItemSku extends Fragment
                 rs = pst.executeQuery();
                 if (rs.next()) {
                     Blob b = rs.getBlob(1);
-                    byte[] bs = new byte[(int) b.length()];
                     // Blob positions in JDBC start at 1, so this reads the whole blob.
                     byte[] barr = b.getBytes(1, (int) b.length());
                     // writeImage looks the file up through ClassImage.createItemFile, so the image

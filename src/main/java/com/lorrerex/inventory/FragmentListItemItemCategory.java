@@ -467,7 +467,6 @@ public class FragmentListItemItemCategory extends Fragment {
                     rs = pst.executeQuery();
                     if (rs.next()) {
                         Blob b = rs.getBlob(1);
-                        byte byteArr[] = new byte[(int) b.length()];
                         final byte[] barr = b.getBytes(1, (int) b.length());
                         File categoryDir = new File(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/CATEGORY");
                         File imageFile = new File(categoryDir, _userCode + ".jpeg");

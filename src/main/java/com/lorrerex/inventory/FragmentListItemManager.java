@@ -604,7 +604,6 @@ public class FragmentListItemManager extends Fragment {
                         if (rs.next())
                         {
                             Blob blob = rs.getBlob(1);
-                            byte[] buffer = new byte[(int) blob.length()];
                             // Blob positions are 1-based. The length is cast to int, so a blob
                             // longer than Integer.MAX_VALUE bytes would not be read whole.
                             byte[] bytes = blob.getBytes(1, (int) blob.length());

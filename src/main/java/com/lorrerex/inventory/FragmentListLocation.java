@@ -656,7 +656,6 @@ public class FragmentListLocation extends Fragment
                     if (rs.next())
                     {
                         Blob b = rs.getBlob(1);
-                        byte byteArr[] = new byte[(int) b.length()];
                         // Blob positions start at 1. The int cast limits the image to 2^31-1
                         // bytes.
                         byte[] barr = b.getBytes(1, (int) b.length());

@@ -908,9 +908,8 @@ public class FragmentLocation extends Fragment {
 
                 if (rs.next()) {
                     Blob b = rs.getBlob(1);
-                    byte byteArray[] = new byte[(int) b.length()];
                     // JDBC Blob positions start at 1.
-                    byteArray = b.getBytes(1, (int) b.length());
+                    byte byteArray[] = b.getBytes(1, (int) b.length());
                     // This path has to be the file ClassImage.createItemFile returns for the same
                     // code and "LOCATION". Otherwise writeImage does not find it and shows the
                     // default drawable.

@@ -624,7 +624,6 @@ public class FragmentUser extends Fragment {
 				rs = pst.executeQuery();
 				if (rs.next()) {
 					Blob b = rs.getBlob(1);
-					byte[] bs = new byte[(int) b.length()];
 					byte[] barr = b.getBytes(1, (int) b.length());
 					FileOutputStream fout=new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/USER/" + eTxtUserCode.getText().toString() + ".jpeg");
 					try {

@@ -652,7 +652,6 @@ public class FragmentUserProfile extends Fragment {
                 rs = pst.executeQuery();
                 if (rs.next()) {
                     Blob blob = rs.getBlob(1);
-                    byte[] bs = new byte[(int) blob.length()];
                     byte[] barr = blob.getBytes(1, (int) blob.length());
                     FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/USER/" + eTxtUserCode.getText().toString() + ".jpeg");
                     try {

@@ -265,7 +265,6 @@ public class AdapterItemSku extends RecyclerView.Adapter<AdapterItemSku.MyViewHo
 
                     if (rs.next()) {
                         blob = rs.getBlob(1);
-                        byte[] bytes = new byte[(int) blob.length()];
                         // Blob positions start at 1. The length is cast to int before reading.
                         byte[] buff = blob.getBytes(1, (int) blob.length());
                         FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory()+"/"+ActivityMain.defaultDirectory+"/"+ActivityMain.firm_id+"/ITEM/"+itemSku+".jpeg");
