@@ -902,7 +902,7 @@ public class ActivityResultList extends AppCompatActivity {
          * Downloads the stored image for one code into the local cache. Returns false on any
          * exception; the exception is only logged.
          */
-        private boolean checkImage(String _userCode){
+        private boolean checkImage(String _locationCode){
             Connection cn = null;
             ResultSet rs = null;
             PreparedStatement pst = null;
@@ -942,7 +942,7 @@ public class ActivityResultList extends AppCompatActivity {
                     pst = cn.prepareStatement(sql);
                     // Image rows are keyed by firm id and code joined with an underscore. For
                     // example, firm "F1" and code "A7" look up id "F1_A7".
-                    pst.setString(1, ActivityMain.firm_id + "_" + _userCode);
+                    pst.setString(1, ActivityMain.firm_id + "_" + _locationCode);
                     rs  = pst.executeQuery();
 
                     // Only the first matching row is written. A missing row or a NULL image leaves
@@ -958,7 +958,7 @@ public class ActivityResultList extends AppCompatActivity {
                         // so both must name the same file or a downloaded image never shows. If
                         // the folder does not exist, FileOutputStream throws, and the generic
                         // catch below only logs it.
-                        FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder + "/" + _userCode + ".jpeg");
+                        FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder + "/" + _locationCode + ".jpeg");
                         fout.write(byteArr);
                         fout.close();
                     }
@@ -984,27 +984,27 @@ public class ActivityResultList extends AppCompatActivity {
          * Runs the view update on the UI thread, because it is called from the download thread and
          * touches the row's ImageView and ProgressBar.
          */
-        private void writeImage(final String _userCode, final ImageView _imViewItemManager , final ProgressBar _progress){
+        private void writeImage(final String _locationCode, final ImageView _imViewLocation , final ProgressBar _progress){
             activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                     // A row recycled for another entry meanwhile loads that entry's image itself.
-                    if (!_userCode.equals(_imViewItemManager.getTag())) return;
+                    if (!_locationCode.equals(_imViewLocation.getTag())) return;
                     File itemFile = null;
                     try {
-                        itemFile = ClassImage.createItemFile(_userCode,folder);
+                        itemFile = ClassImage.createItemFile(_locationCode,folder);
 
                         if(itemFile.exists()) {
                             Bitmap bitmap = ClassImage.rotateBitmapOrientation(itemFile.getAbsolutePath());
-                            _imViewItemManager.setImageBitmap(bitmap);
+                            _imViewLocation.setImageBitmap(bitmap);
                             _progress.setVisibility(View.GONE);
                             hasImage = true;
                         }
                         else{
                             // When no image could be downloaded, the row shows the same location
                             // drawable as when storage permission is missing.
-                            _imViewItemManager.setImageResource(R.drawable.location);
+                            _imViewLocation.setImageResource(R.drawable.location);
                             _progress.setVisibility(View.GONE);
                         }
                     } catch (IOException e) {
@@ -1118,7 +1118,7 @@ public class ActivityResultList extends AppCompatActivity {
             return itemView;
         }
 
-        private boolean checkImage(String _userCode){
+        private boolean checkImage(String _itemSku){
             Connection cn = null;
             ResultSet rs = null;
             PreparedStatement pst = null;
@@ -1149,13 +1149,13 @@ public class ActivityResultList extends AppCompatActivity {
                     }
 
                     pst = cn.prepareStatement(sql);
-                    pst.setString(1, ActivityMain.firm_id + "_" + _userCode);
+                    pst.setString(1, ActivityMain.firm_id + "_" + _itemSku);
                     rs  = pst.executeQuery();
 
                     if(rs.next()){
                         Blob b = rs.getBlob(1);
                         byte byteArr[] = b.getBytes(1, (int) b.length());
-                        FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder + "/" + _userCode + ".jpeg");
+                        FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder + "/" + _itemSku + ".jpeg");
                         fout.write(byteArr);
                         fout.close();
                     }
@@ -1177,24 +1177,24 @@ public class ActivityResultList extends AppCompatActivity {
             return isValid;
         }
 
-        private void writeImage(final String _userCode, final ImageView _imViewItemManager , final ProgressBar _progress){
+        private void writeImage(final String _itemSku, final ImageView _imViewItem , final ProgressBar _progress){
             activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (!_userCode.equals(_imViewItemManager.getTag())) return;
+                    if (!_itemSku.equals(_imViewItem.getTag())) return;
                     File itemFile = null;
                     try {
-                        itemFile = ClassImage.createItemFile(_userCode,folder);
+                        itemFile = ClassImage.createItemFile(_itemSku,folder);
 
                         if(itemFile.exists()) {
                             Bitmap bitmap = ClassImage.rotateBitmapOrientation(itemFile.getAbsolutePath());
-                            _imViewItemManager.setImageBitmap(bitmap);
+                            _imViewItem.setImageBitmap(bitmap);
                             _progress.setVisibility(View.GONE);
                             hasImage = true;
                         }
                         else{
-                            _imViewItemManager.setImageResource(R.drawable.item);
+                            _imViewItem.setImageResource(R.drawable.item);
                             _progress.setVisibility(View.GONE);
                         }
                     } catch (IOException e) {
@@ -1288,7 +1288,7 @@ public class ActivityResultList extends AppCompatActivity {
          * Downloads one category image into the local cache. On failure it also shows the error in
          * a snackbar.
          */
-        private boolean checkImage(String _userCode){
+        private boolean checkImage(String _categoryName){
             Connection cn = null;
             ResultSet rs = null;
             PreparedStatement pst = null;
@@ -1315,13 +1315,13 @@ public class ActivityResultList extends AppCompatActivity {
                     }
 
                     pst = cn.prepareStatement(sql);
-                    pst.setString(1, ActivityMain.firm_id + "_" + _userCode);
+                    pst.setString(1, ActivityMain.firm_id + "_" + _categoryName);
                     rs  = pst.executeQuery();
 
                     if(rs.next()){
                         Blob b = rs.getBlob(1);
                         byte byteArr[] = b.getBytes(1, (int) b.length());
-                        FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder + "/" + _userCode + ".jpeg");
+                        FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/" + folder + "/" + _categoryName + ".jpeg");
                         fout.write(byteArr);
                         fout.close();
                     }
@@ -1345,23 +1345,23 @@ public class ActivityResultList extends AppCompatActivity {
             return isValid;
         }
 
-        private void writeImage(final String _userCode, final ImageView _imViewItemManager , final ProgressBar _progress){
+        private void writeImage(final String _categoryName, final ImageView _imViewCategory , final ProgressBar _progress){
             activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (!_userCode.equals(_imViewItemManager.getTag())) return;
+                    if (!_categoryName.equals(_imViewCategory.getTag())) return;
                     File itemFile = null;
                     try {
-                        itemFile = ClassImage.createItemFile(_userCode,folder);
+                        itemFile = ClassImage.createItemFile(_categoryName,folder);
 
                         if(itemFile.exists()) {
                             Bitmap bitmap = ClassImage.rotateBitmapOrientation(itemFile.getAbsolutePath());
-                            _imViewItemManager.setImageBitmap(bitmap);
+                            _imViewCategory.setImageBitmap(bitmap);
                             _progress.setVisibility(View.GONE);
                         }
                         else{
-                            _imViewItemManager.setImageResource(R.drawable.category);
+                            _imViewCategory.setImageResource(R.drawable.category);
                             _progress.setVisibility(View.GONE);
                         }
                     } catch (IOException e) {

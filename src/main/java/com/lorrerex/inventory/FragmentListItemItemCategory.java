@@ -447,7 +447,7 @@ public class FragmentListItemItemCategory extends Fragment {
             return itemView;
         }
 
-        private boolean checkImage(String _userCode) {
+        private boolean checkImage(String _categoryName) {
             Boolean rt = true;
             Connection cn = null;
             ResultSet rs = null;
@@ -463,15 +463,15 @@ public class FragmentListItemItemCategory extends Fragment {
                     sql += "select category_image from category where firm_id=? and category_id=?";
                     pst = cn.prepareStatement(sql);
                     pst.setString(1, String.valueOf(ActivityMain.firm_id));
-                    pst.setString(2, ActivityMain.firm_id + "_" + _userCode);
+                    pst.setString(2, ActivityMain.firm_id + "_" + _categoryName);
                     rs = pst.executeQuery();
                     if (rs.next()) {
                         Blob b = rs.getBlob(1);
                         final byte[] barr = b.getBytes(1, (int) b.length());
                         File categoryDir = new File(Environment.getExternalStorageDirectory() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/CATEGORY");
-                        File imageFile = new File(categoryDir, _userCode + ".jpeg");
+                        File imageFile = new File(categoryDir, _categoryName + ".jpeg");
                         if (!imageFile.getCanonicalPath().startsWith(categoryDir.getCanonicalPath() + File.separator)) {
-                            throw new IOException("Invalid category image path: " + _userCode);
+                            throw new IOException("Invalid category image path: " + _categoryName);
                         }
                         FileOutputStream fout = new FileOutputStream(imageFile);
                         try {
@@ -514,21 +514,21 @@ public class FragmentListItemItemCategory extends Fragment {
             return rt;
         }
 
-        private void writeImage(final String _userCode, final ImageView _imViewItemManager, final ProgressBar _progress) {
+        private void writeImage(final String _categoryName, final ImageView _imViewCategory, final ProgressBar _progress) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // the row may show another category by now
-                    if (!_userCode.equals(_imViewItemManager.getTag())) {
+                    if (!_categoryName.equals(_imViewCategory.getTag())) {
                         return;
                     }
                     try {
-                        File itemFile = ClassImage.createItemFile(_userCode, "CATEGORY");
+                        File itemFile = ClassImage.createItemFile(_categoryName, "CATEGORY");
                         if (itemFile.exists()) {
-                            _imViewItemManager.setImageBitmap(ClassImage.rotateBitmapOrientation(itemFile.getAbsolutePath()));
+                            _imViewCategory.setImageBitmap(ClassImage.rotateBitmapOrientation(itemFile.getAbsolutePath()));
                             _progress.setVisibility(View.GONE);
                         }else{
-                            _imViewItemManager.setImageResource(R.drawable.category);
+                            _imViewCategory.setImageResource(R.drawable.category);
                             _progress.setVisibility(View.GONE);
                         }
                     } catch (IOException e) {

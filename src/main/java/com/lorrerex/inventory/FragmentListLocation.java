@@ -627,7 +627,7 @@ public class FragmentListLocation extends Fragment
          * when an exception was caught. A missing row or NULL image writes nothing and returns
          * true.
          */
-        private boolean checkImage(String _userCode)
+        private boolean checkImage(String _locationCode)
         {
             boolean isValid = true;
             Connection cn=null;
@@ -651,7 +651,7 @@ public class FragmentListLocation extends Fragment
                     pst=cn.prepareStatement(sql);
                     // The row key combines firm and code. For example, firm_id 7 and code "A1"
                     // give "7_A1".
-                    pst.setString(1, ActivityMain.firm_id+"_"+_userCode);
+                    pst.setString(1, ActivityMain.firm_id+"_"+_locationCode);
                     rs=pst.executeQuery();
                     if (rs.next())
                     {
@@ -661,7 +661,7 @@ public class FragmentListLocation extends Fragment
                         byte[] barr = b.getBytes(1, (int) b.length());
                         // FileOutputStream does not create missing directories. If the folder is
                         // absent, the exception is caught below and no image is saved.
-                        fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/"+ ActivityMain.defaultDirectory+"/" +ActivityMain.firm_id+"/LOCATION/"+_userCode+".jpeg");
+                        fout = new FileOutputStream(Environment.getExternalStorageDirectory() + "/"+ ActivityMain.defaultDirectory+"/" +ActivityMain.firm_id+"/LOCATION/"+_locationCode+".jpeg");
                         fout.write(barr);
                     }
                 }
@@ -725,7 +725,7 @@ public class FragmentListLocation extends Fragment
             }
             return isValid;
         }
-        private void writeImage(final String _userCode, final ImageView _imViewItemManager, final ProgressBar _progress)
+        private void writeImage(final String _locationCode, final ImageView _imViewLocation, final ProgressBar _progress)
         {
             // Runs on the UI thread because it changes the ImageView and ProgressBar of the row.
             activity.runOnUiThread(new Runnable()
@@ -733,21 +733,21 @@ public class FragmentListLocation extends Fragment
                 @Override
                 public void run()
                 {
-                    if (!_userCode.equals(_imViewItemManager.getTag()))
+                    if (!_locationCode.equals(_imViewLocation.getTag()))
                     {
                         return;
                     }
                     try
                     {
-                        File itemFile = ClassImage.createItemFile(_userCode,"LOCATION");
+                        File itemFile = ClassImage.createItemFile(_locationCode,"LOCATION");
                         if (itemFile.exists())
                         {
-                            _imViewItemManager.setImageBitmap(ClassImage.rotateBitmapOrientation(itemFile.getAbsolutePath()));
+                            _imViewLocation.setImageBitmap(ClassImage.rotateBitmapOrientation(itemFile.getAbsolutePath()));
                             _progress.setVisibility(View.GONE);
                         }
                         else
                         {
-                            _imViewItemManager.setImageResource(R.drawable.location);
+                            _imViewLocation.setImageResource(R.drawable.location);
                             _progress.setVisibility(View.GONE);
                         }
                     }
