@@ -212,8 +212,8 @@ public class FragmentItemTransaction extends Fragment {
             }
         });
 
-        TextView view1 = (TextView) view.findViewById(R.id.txtFromLocHeader);
-        TextView view2 = (TextView) view.findViewById(R.id.txtToLocHeader);
+        TextView txtFromLocHeader = (TextView) view.findViewById(R.id.txtFromLocHeader);
+        TextView txtToLocHeader = (TextView) view.findViewById(R.id.txtToLocHeader);
 
         txtFromLocSelect = (TextView) view.findViewById(R.id.txtFromLocSelect);
         txtToLocSelect = (TextView) view.findViewById(R.id.txtToLocSelect);

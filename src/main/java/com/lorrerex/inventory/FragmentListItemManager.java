@@ -155,9 +155,9 @@ public class FragmentListItemManager extends Fragment {
                     case 0:
                         // delete the row shown at this position, from the shown and the full list
                         ListItemManager shown = filteredData.remove(position);
-                        for (ListItemManager list:itemManagers) {
-                            if (list.getManagerId().equals(shown.getManagerId())) {
-                                itemManagers.remove(list);
+                        for (ListItemManager manager:itemManagers) {
+                            if (manager.getManagerId().equals(shown.getManagerId())) {
+                                itemManagers.remove(manager);
                                 break;
                             }
                         }
@@ -255,10 +255,10 @@ public class FragmentListItemManager extends Fragment {
                 // while "ab " does not match "ABC". An empty query matches every entry, because
                 // contains("") is true.
                 filteredData.clear();
-                for (ListItemManager list:itemManagers) {
-                    if (list.getManagerId().toUpperCase().trim().contains(eTxtSearch.getText().toString().toUpperCase())
-                            || list.getManagerName().toUpperCase().trim().contains(eTxtSearch.getText().toString().toUpperCase())) {
-                        filteredData.add(list);
+                for (ListItemManager manager:itemManagers) {
+                    if (manager.getManagerId().toUpperCase().trim().contains(eTxtSearch.getText().toString().toUpperCase())
+                            || manager.getManagerName().toUpperCase().trim().contains(eTxtSearch.getText().toString().toUpperCase())) {
+                        filteredData.add(manager);
                     }
                 }
 

@@ -146,24 +146,24 @@ public class FragmentListItemSku extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                List<ListItemSku> sortedData = new ArrayList<>();
+                List<ListItemSku> filteredData = new ArrayList<>();
                 for (ListItemSku itemSku:data){
                     // Item fields and the typed text are both upper-cased, so letters match in
                     // either case. Empty text matches every item, since contains("") is true.
                     if (itemSku.getItemSku().toUpperCase().trim().contains(eTxtSearch.getText().toString().toUpperCase()) || itemSku.getItemDescription().toUpperCase().trim().contains(eTxtSearch.getText().toString().toUpperCase())){
-                        sortedData.add(itemSku);
+                        filteredData.add(itemSku);
                     }
                 }
 
                 // A fresh adapter is built for each keystroke over the filtered copy, while data
                 // keeps the full list for the next change.
-                adapterItemSku = new AdapterItemSku(activity, sortedData);
+                adapterItemSku = new AdapterItemSku(activity, filteredData);
                 recyclerView.setAdapter(adapterItemSku);
                 adapterItemSku.notifyDataSetChanged();
 
 
                 TextView txtNoData = (TextView) view.findViewById(R.id.txtNoData);
-                if (sortedData.size()>0){
+                if (filteredData.size()>0){
                     txtNoData.setVisibility(View.GONE);
                 }else{
                     txtNoData.setVisibility(View.VISIBLE);

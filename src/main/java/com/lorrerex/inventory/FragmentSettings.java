@@ -157,16 +157,16 @@ public class FragmentSettings extends Fragment {
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // Find index of the selected language
-                    int selectedLanguageCode = 0;
+                    int selectedLanguageIndex = 0;
                     for (int i = 0; i < items.length; i++) {
                         if (language.equals(items[i])) {
-                            selectedLanguageCode = i;
+                            selectedLanguageIndex = i;
                             break;
                         }
                     }
                     // Save language code to preferences
                     String[] languageCodes = getResources().getStringArray(R.array.languageCode);
-                    editor.putString("languageCode", languageCodes[selectedLanguageCode]);
+                    editor.putString("languageCode", languageCodes[selectedLanguageIndex]);
                     editor.apply();
 
                     // Update device configuration to set new language code
@@ -174,7 +174,7 @@ public class FragmentSettings extends Fragment {
                     Configuration conf = res.getConfiguration();
                     // Changes the locale of this app's Resources, so it applies to strings loaded
                     // afterwards.
-                    conf.locale = new Locale(languageCodes[selectedLanguageCode]);
+                    conf.locale = new Locale(languageCodes[selectedLanguageIndex]);
                     res.updateConfiguration(conf, null);
 
                     // Relaunch the login activity to see new language

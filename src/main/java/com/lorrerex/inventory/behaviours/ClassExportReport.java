@@ -41,7 +41,7 @@ public class ClassExportReport {
         // Example: with firm_id 7 the folder is <external storage>/<defaultDirectory>/7/EXPORT.
         // Each firm gets its own export folder, so reports of different firms with the same name
         // do not collide.
-        File baseDirectory = new File(sdCard.getAbsolutePath() + "/" + ActivityMain.defaultDirectory + "/" + ((ActivityMain.firm_id)) + "/EXPORT");
+        File baseDirectory = new File(sdCard.getAbsolutePath() + "/" + ActivityMain.defaultDirectory + "/" + ActivityMain.firm_id + "/EXPORT");
         // The result of mkdirs is not checked. If the folder could not be made, opening the file
         // inside the try fails and is reported there.
         if (!baseDirectory.isDirectory()) {
@@ -49,7 +49,7 @@ public class ClassExportReport {
         }
         // Exporting the same report again for the same firm resolves to the same path, so
         // Workbook.createWorkbook writes over the earlier file.
-        File fileName = new File(baseDirectory, exportFileName);
+        File exportFile = new File(baseDirectory, exportFileName);
 
         WorkbookSettings workbookSettings = new WorkbookSettings();
         // The workbook locale is fixed here and does not follow the device locale. The header
@@ -61,7 +61,7 @@ public class ClassExportReport {
 
             // Everything from here on runs inside the try. Any failure while creating, filling or
             // writing the workbook ends in the snack below and returns false.
-            writableWorkbook = Workbook.createWorkbook(fileName, workbookSettings);
+            writableWorkbook = Workbook.createWorkbook(exportFile, workbookSettings);
             // Index 0 makes this the first and only sheet of the workbook.
             WritableSheet writableSheet = writableWorkbook.createSheet(_reportName, 0);
 
@@ -539,7 +539,7 @@ public class ClassExportReport {
                 } catch (Exception closeEx) {
                     // The error shown below is the one that stopped the export.
                 }
-                fileName.delete();
+                exportFile.delete();
             }
             ClassInformation information=new ClassInformation();
             // The message is the localized error text plus the exception message on a new line.
