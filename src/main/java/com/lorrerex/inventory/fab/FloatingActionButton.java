@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * A button of the edit menu: the served library's button as it is. The menu lays out every child
+ * A button of the edit menu: com.github.clans.fab's button as it is. The menu lays out every child
  * of the library's button class, so this subclass is taken as one of its buttons.
  */
 public class FloatingActionButton extends com.github.clans.fab.FloatingActionButton {

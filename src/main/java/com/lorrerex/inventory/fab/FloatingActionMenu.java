@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The app's edit menu: the served library's menu as it is. Layouts name this class, and the code
+ * The app's edit menu: com.github.clans.fab's menu as it is. Layouts name this class, and the code
  * uses the library's API (close, toggle, showMenuButton, setClosedOnTouchOutside,
  * setOnMenuButtonClickListener, showMenu and hideMenu).
  */
