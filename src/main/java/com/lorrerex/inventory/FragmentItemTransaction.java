@@ -1189,8 +1189,6 @@ public class FragmentItemTransaction extends Fragment {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The REQUEST_* codes here are plain int fields, not compile-time constants, so they are
-        // matched with if statements rather than switch cases.
         if (requestCode == REQUEST_ITEM) {
             if (resultCode == Activity.RESULT_OK) {
 
@@ -2230,8 +2228,6 @@ public class FragmentItemTransaction extends Fragment {
 
         switch(requestCode) {
 
-            // This case label compiles only because REQUEST_CAMERA_PERMISSION is a final field
-            // with a constant initializer.
             case REQUEST_CAMERA_PERMISSION:
 
                 // grantResults is empty when the request is interrupted, which is why the length
